@@ -1,0 +1,43 @@
+/**
+ * Подброшенный объект, падающий по тайловой карте; активен 5 секунд.
+ */
+class TileWalker {
+  /** Реальные пиксельные координаты */
+  int posX, posY, velocity;
+  long startTime;
+  BubbleBoostCanvas level;
+  boolean hitWall=false;
+
+  public TileWalker(int x, int y, BubbleBoostCanvas owner) {
+    level=owner;
+    posX=x;
+    posY=y;
+    this.startTime=System.currentTimeMillis();
+    velocity=-8;
+  };
+
+  /** Перемещение по двумерной карте */
+  public boolean move() {
+    posY+=velocity;
+    // Ускорение вниз до скорости 8
+    if ((velocity<8) && !(velocity==0 && hitWall)) {
+      velocity+=2;
+    }
+    if (velocity>0) {
+      int tileN=((int)level.tileData[(posY/level.tileHeight)*level.mapColumns+
+          (posX/level.tileWidth)])&0xff;
+      if ((tileN<level.solidLimit) && (tileN>0)) {
+        if (hitWall) {
+          posY=(posY/level.tileHeight)*level.tileHeight;
+          velocity=0;
+        }
+      } else {
+        hitWall=true;
+      }
+    }
+    if (System.currentTimeMillis()-startTime>5000) {
+      return false;
+    }
+    return true;
+  }
+}
