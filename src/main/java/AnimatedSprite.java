@@ -145,11 +145,11 @@ public class AnimatedSprite extends Sprite {
       if (rx1 >= rx2 || ry1 >= ry2) {
         return;
       } else if (scale == 256) {
-        level.drawFrame(g, pixelData[currentFrame],
+        level.drawTile(g, pixelData[currentFrame],
             compact4bit[sharedPalette ? 0 : currentFrame], w, h, (sharedPalette ? transform : transformsPerFrame[currentFrame]),
             realx, realy, mirrored, flipped, rx1, ry1, rx2, ry2);
       } else {
-        level.drawScaledFrame(g, pixelData[currentFrame], compact4bit[sharedPalette ? 0 : currentFrame],  w, h,
+        level.drawScaledTile(g, pixelData[currentFrame], compact4bit[sharedPalette ? 0 : currentFrame],  w, h,
             // Вот она, экранная палитра
             (sharedPalette ? transform : transformsPerFrame[currentFrame]),
            realx, realy, wo, ho, mirrored, flipped, rx1, ry1, rx2, ry2);

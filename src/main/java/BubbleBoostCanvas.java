@@ -213,7 +213,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             spikeMax, exitMin,
             exitMax, pickupMin,
             pickupMax, thornMin,
-            thornMax;
+            thornMax, emptyTile;
     public byte glyphWidth;
     public byte glyphHeight;
     public byte markerE = 69,
@@ -757,7 +757,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         Object obj;
         for (int i = elements.size() - 1; i >= 0; i--) {
             if ((obj = elements.elementAt(i)) instanceof AnimatedSprite) {
-                ((AnimatedSprite) obj).drawAt(g, offsetX, offsetY);
+                ((AnimatedSprite) obj).paintAt(this, g, offsetX, offsetY);
             }
             else if (obj instanceof MapLayer) {
                 ((MapLayer) obj).paintAt(g, offsetX, offsetY);
@@ -1896,7 +1896,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
     public void killPlayer() {
         playerState = 5;
-        player.setAnimation(8);
+        player.setSequence(8);
         vSpeed = -14;
         for (int i = 0; i < collisionData.length; i++) {
             if (collisionData[i] == 1) {
@@ -2232,7 +2232,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             bannerVisible = false;
                         }
                     }
-                    if (floatSprite.getAnimation() == 1 && floatSprite.isAnimationDone()) {
+                    if (floatSprite.getSequence() == 1 && floatSprite.isSequenceEnd()) {
                         removeFromLayer(effectLayer, floatSprite);
                     }
                     else {
@@ -2297,17 +2297,17 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                         }
 
                         if (hSpeed == 0 && vSpeed == 0
-                                && player.getAnimation() != 3 + facingDir * 4
-                                && player.getAnimation() < 10
-                                && player.getAnimation() != 1 + facingDir * 4
-                                && ((facingDir == 0 && player.getAnimation() != 2)
-                                || (facingDir == 1 && player.getAnimation() != 2 + facingDir * 4))) {
+                                && player.getSequence() != 3 + facingDir * 4
+                                && player.getSequence() < 10
+                                && player.getSequence() != 1 + facingDir * 4
+                                && ((facingDir == 0 && player.getSequence() != 2)
+                                || (facingDir == 1 && player.getSequence() != 2 + facingDir * 4))) {
                             showDust();
-                            player.setAnimation(2 + facingDir * 4);
+                            player.setSequence(2 + facingDir * 4);
                         }
                         if (hSpeed != 0 && vSpeed == 0
-                                && player.getAnimation() != 0 + facingDir * 4 && player.getAnimation() != 3 + facingDir * 4) {
-                            player.setAnimation(0 + facingDir * 4);
+                                && player.getSequence() != 0 + facingDir * 4 && player.getSequence() != 3 + facingDir * 4) {
+                            player.setSequence(0 + facingDir * 4);
                             hSpeed = hSpeed / Math.abs(hSpeed) * walkSpeed;
                         }
                     }
@@ -2393,7 +2393,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                     for (int tt = 0; tt < platforms.size(); tt++) {
                                         PatrolMover f =
                                                 (PatrolMover) platforms.elementAt(tt);
-                                        if (posY + 3 + vSpeed > f.posY && posY - 3 - vSpeed - f.height * 2 < f.posY && posX + playerW / 2 + Math.abs(hSpeed) >= f.posX && posX + playerW / 2 - Math.abs(hSpeed) <= f.posX + f.spriteWidth) {
+                                        if (posY + 3 + vSpeed > f.posY && posY - 3 - vSpeed - f.sprite.getHeight() * 2 < f.posY && posX + playerW / 2 + Math.abs(hSpeed) >= f.posX && posX + playerW / 2 - Math.abs(hSpeed) <= f.posX + f.spriteWidth) {
                                             onPlatform = true;
                                             grounded = true;
                                             posX += f.pauseLeft == 0 ? f.stepX * f.direction : 0;
@@ -2416,9 +2416,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                         hSpeed = 0;
                                     }
                                     if (grounded) {
-                                        if (player.getAnimation() == 1 + facingDir * 4 && !wasGrounded) {
+                                        if (player.getSequence() == 1 + facingDir * 4 && !wasGrounded) {
                                             showDust();
-                                            player.setAnimation(2 + facingDir * 4);
+                                            player.setSequence(2 + facingDir * 4);
                                         }
                                         vSpeed = 0;
                                         if (cellTile >= pickupMin && cellTile <= pickupMax
@@ -2492,10 +2492,10 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             }
                             facingDir = 0;
                             if (jumping) {
-                                player.setAnimation(1 + facingDir * 4);
+                                player.setSequence(1 + facingDir * 4);
                             }
-                            else if (player.getAnimation() != 0 + facingDir * 4) {
-                                player.setAnimation(0 + facingDir * 4);
+                            else if (player.getSequence() != 0 + facingDir * 4) {
+                                player.setSequence(0 + facingDir * 4);
                             }
                             lastDir = facingDir;
                         }
@@ -2510,10 +2510,10 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             }
                             facingDir = 1;
                             if (jumping) {
-                                player.setAnimation(1 + facingDir * 4);
+                                player.setSequence(1 + facingDir * 4);
                             }
-                            else if (player.getAnimation() != 0 + facingDir * 4) {
-                                player.setAnimation(0 + facingDir * 4);
+                            else if (player.getSequence() != 0 + facingDir * 4) {
+                                player.setSequence(0 + facingDir * 4);
                             }
                             lastDir = facingDir;
                         }
@@ -2534,17 +2534,17 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             facingDir = 1;
                         }
 
-                        if (!grounded && player.getAnimation() != 3 + facingDir * 4) {
-                            player.setAnimation(1 + facingDir * 4);
+                        if (!grounded && player.getSequence() != 3 + facingDir * 4) {
+                            player.setSequence(1 + facingDir * 4);
                         }
                     }
                     //shoot if fire is pressed
                     if (fireRequested && !shooting && ammo[weaponSel] != 0) {
                         playerState = 1001;
                         fireRequested = false;
-                        player.setAnimation(3 + facingDir * 4);
+                        player.setSequence(3 + facingDir * 4);
                         shot = new AnimatedSprite(shotTemplate);
-                        shot.setAnimation(weaponSel);
+                        shot.setSequence(weaponSel);
                         shot.setVisible(true);
                         int shotY = posY - playerH / 2;
                         shot.setPosition(
@@ -2601,34 +2601,34 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     AnimatedSprite p = getLayerItem(shotLayer, t);
                     Spring s = ((Spring) springs.elementAt(t));
                     boolean active = s.step(frameCount);
-                    p.setPosition(s.posX, p.getY());
-                    int cellVal = tileData[s.posY / tileHeight * levelCols + s.posX / tileWidth] & 255;
-                    if (!s.stopped) {
-                        s.stopped = cellVal < bubbleMax && cellVal > 0;
+                    p.setPosition(s.value, p.getY());
+                    int cellVal = tileData[s.target / tileHeight * levelCols + s.value / tileWidth] & 255;
+                    if (!s.paused) {
+                        s.paused = cellVal < bubbleMax && cellVal > 0;
                     }
                     if (!s.isActive()) {
-                        if (p.getAnimation() != 6 && p.getAnimation() != 7) {
-                            p.setAnimation(s.kind == 3 ? 7 : 6);
+                        if (p.getSequence() != 6 && p.getSequence() != 7) {
+                            p.setSequence(s.kind == 3 ? 7 : 6);
                             if (s.kind == 2) {
                                 p.setVisible(true);
-                                overlayLayer.setCell(s.posX / tileWidth, s.posY / tileHeight, 0);
+                                overlayLayer.setCell(s.value / tileWidth, s.target / tileHeight, 0);
                             }
                         }
-                        else if (p.isAnimationDone()) {
+                        else if (p.isSequenceEnd()) {
                             removeLayerItem(shotLayer, t);
                             p = null;
                             springs.removeElementAt(t--);
-                            collisionData[s.posX / tileWidth + s.posY / tileHeight * levelCols] = 0;
+                            collisionData[s.value / tileWidth + s.target / tileHeight * levelCols] = 0;
                         }
                     }
                     else if (!active && s.kind == 2) {
-                        overlayLayer.setCell(s.posX / tileWidth, s.posY / tileHeight, overlayTileId);
-                        collisionData[s.posY / tileHeight * levelCols + s.posX / tileWidth] = 1;
+                        overlayLayer.setCell(s.value / tileWidth, s.target / tileHeight, overlayTileId);
+                        collisionData[s.target / tileHeight * levelCols + s.value / tileWidth] = 1;
                         p.setVisible(false);
-                        p.setPosition(s.posX / tileWidth * tileWidth + shot.getFrameWidth() / 2, s.posY / tileHeight
+                        p.setPosition(s.value / tileWidth * tileWidth + shot.getFrameWidth() / 2, s.target / tileHeight
                                 * tileHeight + shot.getFrameHeight() / 2);
-                        s.posX = p.getX();
-                        s.posY = p.getY();
+                        s.value = p.getX();
+                        s.target = p.getY();
                     }
                     if (p != null) {
                         p.update(deltaTime);
@@ -2648,19 +2648,19 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 if (dustSprite.isVisible()) {
                     dustSprite.setPosition(posX + playerW / 2, posY - 2);
                     dustSprite.update(deltaTime);
-                    dustSprite.setVisible(!dustSprite.isAnimationDone());
+                    dustSprite.setVisible(!dustSprite.isSequenceEnd());
                 }
                 if (grounded || playerState == 5) {
                     groundTicks++;
                 }
-                if (player.getAnimation() == 3 + facingDir * 4 && player.isAnimationDone()) {
+                if (player.getSequence() == 3 + facingDir * 4 && player.isSequenceEnd()) {
                     shooting = false;
                     if (grounded) {
-                        player.setAnimation(2 + facingDir * 4);
+                        player.setSequence(2 + facingDir * 4);
                         playerState = 2;
                     }
                     else {
-                        player.setAnimation(1 + facingDir * 4);
+                        player.setSequence(1 + facingDir * 4);
                     }
                 }
                 loopIdx = 0;
@@ -2679,14 +2679,14 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             }
                         }
                         else {
-                            if (m.sprite.overlaps(player, true) && (m.type != 11 || m.sprite.getAnimation() != 6 + m.facing)) {
+                            if (m.sprite.overlaps(player, true) && (m.type != 11 || m.sprite.getSequence() != 6 + m.facing)) {
                                 if (m.carried) {
                                     if (m.type != 0) {
                                         enemies.removeElementAt(loopIdx--);
-                                        removeFromLayer(shotLayer, m.slot);
+                                        removeFromLayer(shotLayer, m.overlay);
                                         removeFromLayer(effectLayer, m.sprite);
-                                        springs.removeElement(m.spring);
-                                        spawnAt(m.slot);
+                                        springs.removeElement(m.slot);
+                                        spawnAt(m.overlay);
                                         break checks;
                                     }
                                 }
@@ -2696,7 +2696,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                 }
                             }
                             //check for collision with shot object
-                            if ((m.type != 1 || m.sprite.getAnimation() <= 1) && m.type != 10) {
+                            if ((m.type != 1 || m.sprite.getSequence() <= 1) && m.type != 10) {
                                 while (pendingShotRemovals.size() > 0) {
                                     int index = springs.indexOf(pendingShotRemovals.elementAt(0));
                                     removeLayerItem(shotLayer, index);
@@ -2710,35 +2710,35 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                             && m.type != 9) {
                                         if (s.kind != 3) {
                                             if (m.type != 11) {
-                                                m.sprite.setAnimation(2);
+                                                m.sprite.setSequence(2);
                                                 if (s.kind == 1) {
                                                     Spring e = new Spring(s);
                                                     e.velocity = 2 * s.velocity / Math.abs(s.velocity);
                                                     springs.addElement(e);
                                                     AnimatedSprite w = new AnimatedSprite(shot);
                                                     w.setPosition(shot.getX(), shot.getY());
-                                                    w.setAnimation(e.kind);
+                                                    w.setSequence(e.kind);
                                                     addToLayer(shotLayer, w);
                                                 }
                                                 if (m.type != 0) {
-                                                    shot.setAnimation(5); //frozen
-                                                    shot.setPosition(m.sprite.getX(), s.posY);
+                                                    shot.setSequence(5); //frozen
+                                                    shot.setPosition(m.sprite.getX(), s.target);
                                                     m.attachToSlot(true, s, shot);
                                                 }
                                                 else {
-                                                    m.sprite.setAnimation(2 + GameMidlet.random(2));
+                                                    m.sprite.setSequence(2 + GameMidlet.random(2));
                                                     if (--enemyCount == 0) {
                                                         showHudMessage(getString(238));
                                                     }
                                                     m.carried = true;
-                                                    s.stopped = true;
+                                                    s.paused = true;
                                                 }
                                             }
                                         }
-                                        else if (shot.getAnimation() != 7) {
-                                            shot.setAnimation(7); //explosion sequence
+                                        else if (shot.getSequence() != 7) {
+                                            shot.setSequence(7); //explosion sequence
                                             if (m.type == 0) {
-                                                m.sprite.setAnimation(2 + GameMidlet.random(2));
+                                                m.sprite.setSequence(2 + GameMidlet.random(2));
                                                 if (--enemyCount == 0) {
                                                     showHudMessage(getString(238));
                                                 }
@@ -2762,7 +2762,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                             }
                                             s.velocity = 0;
                                         }
-                                        else if (shot.isAnimationDone()) {
+                                        else if (shot.isSequenceEnd()) {
                                             removeFromLayer(shotLayer, shot);
                                             springs.removeElementAt(i--);
                                         }
@@ -2779,7 +2779,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     TileWalker g = (TileWalker) walkers.elementAt(t);
                     if (player.overlaps(getLayerItem(walkerLayer, t), true) && g.hitWall) {
                         walkers.removeElementAt(t);
-                        int points = (1 + getLayerItem(walkerLayer, t).getAnimation()) * 30;
+                        int points = (1 + getLayerItem(walkerLayer, t).getSequence()) * 30;
                         floatingTexts.addElement(new FloatingText(g.posX, g.posY - 5, "" + points, true, 1000));
                         score += points;
                         removeLayerItem(walkerLayer, t--);
@@ -2828,25 +2828,25 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 if (idleStart != -1 && System.currentTimeMillis() - idleStart >= 5000) {
                     if (idleMode == -1) {
                         idleMode = GameMidlet.random(2);
-                        player.setAnimation(10 + idleMode * 6 + facingDir * (idleMode == 0 ? 3 : 1));
+                        player.setSequence(10 + idleMode * 6 + facingDir * (idleMode == 0 ? 3 : 1));
                     }
                     else {
                         if (idleMode == 0) {
-                            if (player.getAnimation() == 10 + facingDir * 3 && player.isAnimationDone()) {
-                                player.setAnimation(11 + facingDir * 3);
+                            if (player.getSequence() == 10 + facingDir * 3 && player.isSequenceEnd()) {
+                                player.setSequence(11 + facingDir * 3);
                             }
-                            else if (player.getAnimation() == 11 + facingDir * 3
+                            else if (player.getSequence() == 11 + facingDir * 3
                                     && System.currentTimeMillis() - idleStart > 8000) {
-                                player.setAnimation(12 + facingDir * 3);
+                                player.setSequence(12 + facingDir * 3);
                             }
-                            else if (player.getAnimation() == 12 + facingDir * 3 && player.isAnimationDone()) {
-                                player.setAnimation(2 + facingDir * 4);
+                            else if (player.getSequence() == 12 + facingDir * 3 && player.isSequenceEnd()) {
+                                player.setSequence(2 + facingDir * 4);
                                 idleMode = -1;
                                 idleStart = -1;
                             }
                         }
-                        else if (idleMode == 1 && player.isAnimationDone()) {
-                            player.setAnimation(2 + facingDir * 4);
+                        else if (idleMode == 1 && player.isSequenceEnd()) {
+                            player.setSequence(2 + facingDir * 4);
                             idleMode = -1;
                             idleStart = -1;
                         }
@@ -2875,18 +2875,18 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         jumping = true;
         if (downAction == 0) {
-            player.setAnimation(1 + facingDir * 4);
+            player.setSequence(1 + facingDir * 4);
         }
     }
 
     public void startFloat() {
         floatActive = true;
-        player.setAnimation(9);
+        player.setSequence(9);
         floatQueued = false;
         vSpeed = 0;
         chargeLevel = 16;
         floatSprite.setVisible(true);
-        floatSprite.setAnimation(0);
+        floatSprite.setSequence(0);
         addToLayer(effectLayer, floatSprite);
         hazardStart = System.currentTimeMillis();
     }
@@ -2894,9 +2894,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     public void loseLife() {
         floatActive = false;
         vSpeed = -6;
-        player.setAnimation(1 + facingDir * 4);
+        player.setSequence(1 + facingDir * 4);
         chargeLevel = 0;
-        floatSprite.setAnimation(1);
+        floatSprite.setSequence(1);
     }
 
     public void spawnSprite(int x, int y) {
@@ -2906,7 +2906,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         catch (Exception e) {
         }
         spawnedSprite.setPosition(x, y);
-        spawnedSprite.setAnimation(GameMidlet.random(8));
+        spawnedSprite.setSequence(GameMidlet.random(8));
         addToLayer(walkerLayer, spawnedSprite);
         walkers.addElement(new TileWalker(x, y, this));
     }
@@ -3050,12 +3050,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     frameGraphics, tileLayer.getX(), tileLayer.getY());
             drawLayer(effectLayer,
                     frameGraphics, cameraX, cameraY);
-            player.drawBuffered(this, frameGraphics, cameraX, cameraY);
-            if (floatActive && floatSprite.getAnimation() == 0) {
+            player.paintAt(this, frameGraphics, cameraX, cameraY);
+            if (floatActive && floatSprite.getSequence() == 0) {
                 floatSprite.setPosition(posX + playerW / 2,
                         posY - playerH / 2);
             }
-            dustSprite.drawBuffered(this,
+            dustSprite.paintAt(this,
                     frameGraphics, cameraX, cameraY);
             drawLayer(shotLayer,
                     frameGraphics, cameraX, cameraY);
@@ -3161,8 +3161,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         handlePress(bitMask);
         idleMode = -1;
         idleStart = -1;
-        if (player.getAnimation() >= 10) {
-            player.setAnimation(2 + facingDir * 4);
+        if (player.getSequence() >= 10) {
+            player.setSequence(2 + facingDir * 4);
         }
         try {
             if (frameKeys == 0) {
@@ -3202,9 +3202,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             }
         }
         else {
-            if (player.getAnimation() == 0 + facingDir * 4) {
+            if (player.getSequence() == 0 + facingDir * 4) {
                 showDust();
-                player.setAnimation(2 + facingDir * 4);
+                player.setSequence(2 + facingDir * 4);
             }
             if ((mask2Pos & 1L) > 0) {
                 while (!bubbleUnlocked[weaponSel = (weaponSel + 1) % 5]) {
@@ -3221,7 +3221,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
     public void showDust() {
         dustSprite.setPosition(posX + playerW / 2, posY - 2);
-        dustSprite.setAnimation(0);
+        dustSprite.setSequence(0);
         dustSprite.setVisible(true);
     }
 
@@ -3235,7 +3235,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         enemyCount = 0;
         pressedHistory.removeAllElements();
         for (int i = 0; i < enemies.size(); i++) {
-            ((Enemy) enemies.elementAt(i)).dispose();
+            ((Enemy) enemies.elementAt(i)).deactivate();
         }
         enemies.removeAllElements();
         platforms = null;
@@ -3350,7 +3350,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         try {//load enemy sprites
             for (int i = 0; i < enemies.size(); i++) {
-                ((Enemy) enemies.elementAt(i)).loadSprite();
+                ((Enemy) enemies.elementAt(i)).setUp();
             }
         }
         catch (Exception e) {
@@ -3435,7 +3435,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             vSpeed = 0;
             hSpeed = 0;
             playerState = 2;
-            player.setAnimation(2 + facingDir * 4);
+            player.setSequence(2 + facingDir * 4);
             loadedLevel = levelIndex;
             stopSounds();
             int dir = GameMidlet.random(2) == 1 ? 1 : -1;

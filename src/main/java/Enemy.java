@@ -62,7 +62,7 @@ public class Enemy {
         int col = homeCol;
 
         try {
-            sprite = new AnimatedSprite(level.spriteData[type]);
+            sprite = new AnimatedSprite(level.enemySprites[type]);
         } catch (Exception e) {
         }
         if (type < 5 && type != 3 && type != 2 || type == 11) {
@@ -71,7 +71,7 @@ public class Enemy {
 
             while(searching) {
                 for(int i = 0; i < 3; ++i) {
-                    if (level.tileData[col + (row + 1) * level.mapCols] < level.solidMin || level.tileData[col + (row + 1) * level.mapCols] > level.solidMax || level.tileData[col + Math.max(0, row - 2 + i) * level.mapCols] > level.solidMin && level.tileData[col + Math.max(0, row - 2 + i) * level.mapCols] < level.solidMax || level.tileData[col + (row + 1) * level.mapCols] == level.emptyTile) {
+                    if (level.tileData[col + (row + 1) * level.levelCols] < level.solidMin || level.tileData[col + (row + 1) * level.levelCols] > level.solidMax || level.tileData[col + Math.max(0, row - 2 + i) * level.levelCols] > level.solidMin && level.tileData[col + Math.max(0, row - 2 + i) * level.levelCols] < level.solidMax || level.tileData[col + (row + 1) * level.levelCols] == level.emptyTile) {
                         searching = false;
                         break;
                     }
@@ -88,7 +88,7 @@ public class Enemy {
             searching = true;
             while(searching) {
                 for(int i = 0; i < 3; ++i) {
-                    if (level.tileData[col + (row + 1) * level.mapCols] < level.solidMin || level.tileData[col + (row + 1) * level.mapCols] > level.solidMax || level.tileData[col + Math.max(0, row - 2 + i) * level.mapCols] > level.solidMin && level.tileData[col + Math.max(0, row - 2 + i) * level.mapCols] < level.solidMax || level.tileData[col + (row + 1) * level.mapCols] == level.emptyTile) {
+                    if (level.tileData[col + (row + 1) * level.levelCols] < level.solidMin || level.tileData[col + (row + 1) * level.levelCols] > level.solidMax || level.tileData[col + Math.max(0, row - 2 + i) * level.levelCols] > level.solidMin && level.tileData[col + Math.max(0, row - 2 + i) * level.levelCols] < level.solidMax || level.tileData[col + (row + 1) * level.levelCols] == level.emptyTile) {
                         searching = false;
                         break;
                     }
@@ -100,7 +100,7 @@ public class Enemy {
             }
 
             rightLimit = col * level.tileWidth - 1 - sprite.getFrameWidth() / 2;
-            if (level.playerX < posX) {
+            if (level.posX < posX) {
                 facing = FACING_LEFT;
             } else {
                 facing = FACING_RIGHT;
@@ -111,7 +111,7 @@ public class Enemy {
         sprite.setSequence(0);
         ((Layer)sprite).setPosition(posX, posY);
         sprite.defineCollisionRectangle(0, 0, sprite.getFrameWidth(), sprite.getFrameHeight());
-        level.addToLayer(level.enemyLayer, sprite);
+        level.addToLayer(level.effectLayer, sprite);
         active = false;
     }
 
@@ -209,10 +209,10 @@ public class Enemy {
                 if (type == 9) {
                     if (sprite.getSequence() == 2 + facing && sprite.isSequenceEnd()) {
                         sprite.setSequence(facing);
-                    } else if (sprite.getSequence() == 0 && ((Layer)sprite).getX() < level.playerX) {
+                    } else if (sprite.getSequence() == 0 && ((Layer)sprite).getX() < level.posX) {
                         facing = FACING_RIGHT;
                         sprite.setSequence(1);
-                    } else if (sprite.getSequence() == 1 && ((Layer)sprite).getX() > level.playerX) {
+                    } else if (sprite.getSequence() == 1 && ((Layer)sprite).getX() > level.posX) {
                         facing = FACING_LEFT;
                         sprite.setSequence(0);
                     }
@@ -232,7 +232,7 @@ public class Enemy {
 
                     if (sprite.getSequence() == 4 + facing && sprite.isSequenceEnd()) {
                         setCrouch(false);
-                        if (level.playerX < posX) {
+                        if (level.posX < posX) {
                             faceLeft();
                         } else {
                             faceRight();
@@ -245,7 +245,7 @@ public class Enemy {
                     } else if (sprite.getSequence() >= 8 && sprite.getSequence() <= 9 && sprite.isSequenceEnd()) {
                         fire();
                         setCrouch(false);
-                        if (level.playerX > posX) {
+                        if (level.posX > posX) {
                             faceLeft();
                         } else {
                             faceRight();
@@ -254,7 +254,7 @@ public class Enemy {
                 }
 
                 if (type == 1 || type == 0 || type == 11) {
-                    if (posY - ((Layer)sprite).getHeight() / (type == 11 ? 2 : 1) < level.playerY && posY >= level.playerY - 1) {
+                    if (posY - ((Layer)sprite).getHeight() / (type == 11 ? 2 : 1) < level.posY && posY >= level.posY - 1) {
                         if (animationTimeout) {
                             if (type == 0) {
                                 cooldown = 24;
@@ -263,7 +263,7 @@ public class Enemy {
                         }
 
                         if (type == 1) {
-                            if (level.targetX > posX) {
+                            if (level.smoothX > posX) {
                                 if (facing != FACING_RIGHT && posX < rightLimit) {
                                     faceRight();
                                 }
@@ -271,7 +271,7 @@ public class Enemy {
                                 faceLeft();
                             }
                         } else if (type != 11) {
-                            if (level.playerX > posX) {
+                            if (level.posX > posX) {
                                 if (facing != FACING_RIGHT && posX < rightLimit) {
                                     faceRight();
                                 }
@@ -279,11 +279,11 @@ public class Enemy {
                                 faceLeft();
                             }
                         } else {
-                            if (Math.abs(level.playerX - posX) < ((Layer)sprite).getWidth() / 2 - 2 && crouched && sprite.getSequence() < 4) {
-                                sprite.setSequence(4 + (level.playerX > posX ? 1 : 0));
+                            if (Math.abs(level.posX - posX) < ((Layer)sprite).getWidth() / 2 - 2 && crouched && sprite.getSequence() < 4) {
+                                sprite.setSequence(4 + (level.posX > posX ? 1 : 0));
                             }
 
-                            if (facing == FACING_LEFT && level.playerX < posX || facing == FACING_RIGHT && level.playerX > posX) {
+                            if (facing == FACING_LEFT && level.posX < posX || facing == FACING_RIGHT && level.posX > posX) {
                                 setCrouch(true);
                             }
                         }
@@ -318,7 +318,7 @@ public class Enemy {
 
                 if (type == 0 || type == 2 || type == 6 || type == 8 || type == 9) {
                     if (cooldown == 0) {
-                        if ((Math.abs(posY - level.playerY) <= ((Layer)sprite).getHeight() || type == 6 || type == 8) && Math.abs(level.playerX - posX) < 6 * level.tileWidth && (level.playerX < posX && facing == FACING_LEFT || level.playerX > posX && facing == FACING_RIGHT || type == 6)) {
+                        if ((Math.abs(posY - level.posY) <= ((Layer)sprite).getHeight() || type == 6 || type == 8) && Math.abs(level.posX - posX) < 6 * level.tileWidth && (level.posX < posX && facing == FACING_LEFT || level.posX > posX && facing == FACING_RIGHT || type == 6)) {
 
                             if (type == 9) {
                                 if (sprite.getSequence() != 2 + facing) {
@@ -338,13 +338,13 @@ public class Enemy {
                 }
 
                 if (type == 8 || type == 7) {
-                    if (level.playerX + level.playerWidth / 2 < posX) {
+                    if (level.posX + level.playerW / 2 < posX) {
                         velocityX = -1;
                     } else {
                         velocityX = 1;
                     }
 
-                    if (level.playerY < posY) {
+                    if (level.posY < posY) {
                         velocityY = -1;
                     } else {
                         velocityY = 1;
@@ -359,7 +359,7 @@ public class Enemy {
                         velocityY = 0;
                     }
 
-                    if (posY + velocityY + ((Layer)sprite).getHeight() > level.mapHeight) {
+                    if (posY + velocityY + ((Layer)sprite).getHeight() > level.levelH) {
                         velocityY = 0;
                     }
 
@@ -367,7 +367,7 @@ public class Enemy {
                         velocityX = 0;
                     }
 
-                    if (posX + velocityX + ((Layer)sprite).getWidth() > level.mapWidth) {
+                    if (posX + velocityX + ((Layer)sprite).getWidth() > level.levelW) {
                         velocityX = 0;
                     }
 
@@ -385,7 +385,7 @@ public class Enemy {
                     for(int rowOffset = 0; rowOffset < ((Layer)sprite).getHeight() / level.tileHeight + 1 && (velocityX != 0 || velocityY != 0); ++rowOffset) {
                         for(int colOffset = 0; colOffset < ((Layer)sprite).getWidth() / level.tileWidth + 1; ++colOffset) {
                             int nextCol = (posX + velocityX) / level.tileWidth;
-                            int tileIndex = (nextRow + rowOffset) * level.mapCols + nextCol + colOffset;
+                            int tileIndex = (nextRow + rowOffset) * level.levelCols + nextCol + colOffset;
                             if (level.tileData[tileIndex] >= level.solidMin && level.tileData[tileIndex] <= level.solidMax) {
                                 velocityY = 0;
                                 velocityX = 0;
@@ -408,16 +408,16 @@ public class Enemy {
 
                 if (type == 10) {
                     int sequence = sprite.getSequence();
-                    if (posX / level.tileWidth < ((TiledLayer)level.tileMap).getColumns() && posY / level.tileHeight < ((TiledLayer)level.tileMap).getRows() && (((TiledLayer)level.tileMap).getCell(posX / level.tileWidth, posY / level.tileHeight) < level.solidMin || ((TiledLayer)level.tileMap).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || sprite.getSequence() >= 5)) {
+                    if (posX / level.tileWidth < ((TiledLayer)level.tileLayer).getColumns() && posY / level.tileHeight < ((TiledLayer)level.tileLayer).getRows() && (((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) < level.solidMin || ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || sprite.getSequence() >= 5)) {
                         if (sequence != 0 && sequence != 2 && sequence != 3 && sequence != 4) {
                             if (sequence == 1 || sequence == 3) {
-                                if (BubbleBoostCanvas.distance((long)(Math.abs(level.playerX - posX) * Math.abs(level.playerX - posX) + Math.abs(level.playerY - posY) + Math.abs(level.playerY - posY))) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
+                                if (BubbleBoostCanvas.integerSqrt((long)(Math.abs(level.posX - posX) * Math.abs(level.posX - posX) + Math.abs(level.posY - posY) + Math.abs(level.posY - posY))) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
                                     if (sequence == 1) {
                                         stuck = true;
                                     }
                                 } else {
-                                    velocityX = level.targetX > posX ? 3 : -3;
-                                    velocityY = level.targetY > posY ? 3 : -3;
+                                    velocityX = level.smoothX > posX ? 3 : -3;
+                                    velocityY = level.smoothY > posY ? 3 : -3;
                                 }
 
                                 posX += velocityX;
@@ -438,14 +438,14 @@ public class Enemy {
                 } else if (type <= 4 || type == 11) {
                     if (type != 3 && type != 2) {
                         if (type == 1) {
-                            if (posX > level.playerX && level.chaseSide == FACING_LEFT || posX < level.playerX && level.chaseSide == FACING_RIGHT || posY - level.playerY < -10 || posY - level.playerY > ((Layer)sprite).getHeight()) {
+                            if (posX > level.posX && level.facingDir == FACING_LEFT || posX < level.posX && level.facingDir == FACING_RIGHT || posY - level.posY < -10 || posY - level.posY > ((Layer)sprite).getHeight()) {
                                 if (sprite.getSequence() != facing) {
                                     sprite.setSequence(facing);
                                 }
 
                                 idleStart = -1L;
                                 walk();
-                            } else if (posY - level.playerY >= -10 && posY - level.playerY <= ((Layer)sprite).getHeight()) {
+                            } else if (posY - level.posY >= -10 && posY - level.posY <= ((Layer)sprite).getHeight()) {
                                 if (tick - idleStart >= 10L && idleStart != -1L) {
                                     if (sprite.getSequence() != 3 + facing) {
                                         sprite.setSequence(3 + facing);
@@ -462,8 +462,8 @@ public class Enemy {
                             walk();
                         }
                     } else {
-                        int mapRows = level.mapHeight / level.tileHeight;
-                        if (posY / level.tileHeight < mapRows && (((TiledLayer)level.tileMap).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || ((TiledLayer)level.tileMap).getCell(posX / level.tileWidth, posY / level.tileHeight) == 0)) {
+                        int mapRows = level.levelH / level.tileHeight;
+                        if (posY / level.tileHeight < mapRows && (((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) == 0)) {
                             if (landed) {
                                 int checkRow = posY / level.tileHeight;
                                 boolean groundBelow = true;
@@ -471,7 +471,7 @@ public class Enemy {
                                 // scan downwards for solid ground
                                 while (groundBelow) {
                                     int cell;
-                                    if (checkRow == mapRows || (cell = ((TiledLayer)level.tileMap).getCell(posX / level.tileWidth, checkRow)) < 0 || cell >= level.ladderMin && cell <= level.ladderMax || cell >= level.pitMin && cell <= level.pitMax) {
+                                    if (checkRow == mapRows || (cell = ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, checkRow)) < 0 || cell >= level.cavernMin && cell <= level.cavernMax || cell >= level.blockMin && cell <= level.blockMax) {
                                         groundBelow = false;
                                         break;
                                     }
@@ -502,10 +502,10 @@ public class Enemy {
                         } else {
                             int tileCol = posX / level.tileWidth;
                             if (facing == FACING_LEFT) {
-                                if (tileCol == 0 || ((TiledLayer)level.tileMap).getCell(tileCol - 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileMap).getCell(tileCol - 1, posY / level.tileHeight - 1) <= level.solidMax) {
+                                if (tileCol == 0 || ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                     faceRight();
                                 }
-                            } else if (tileCol == level.mapCols || ((TiledLayer)level.tileMap).getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileMap).getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
+                            } else if (tileCol == level.levelCols || ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                 faceLeft();
                             }
 
@@ -535,7 +535,7 @@ public class Enemy {
     public void deactivate() {
         active = false;
         ((Layer)sprite).setVisible(false);
-        level.removeFromLayer(level.enemyLayer, sprite);
+        level.removeFromLayer(level.effectLayer, sprite);
     }
 
     public int hit() {
@@ -544,7 +544,7 @@ public class Enemy {
         }
 
         if (health > 0) {
-            if (level.playerX < posX)
+            if (level.posX < posX)
                 faceLeft();
             else
                 faceRight();
@@ -601,8 +601,8 @@ public class Enemy {
     }
 
     private void updateVisibility() {
-        centerX = posX + level.scrollX + (((Layer)sprite).getWidth() >> 1);
-        centerY = posY + level.scrollY + (((Layer)sprite).getHeight() >> 1);
+        centerX = posX + level.cameraX + (((Layer)sprite).getWidth() >> 1);
+        centerY = posY + level.cameraY + (((Layer)sprite).getHeight() >> 1);
 
         if (centerX > -30 && centerX < ((Displayable)level).getWidth() + 30 && centerY > -30 && centerY < level.getHeight() + 30) {
             if (!active) {

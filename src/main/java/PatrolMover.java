@@ -66,7 +66,7 @@ class PatrolMover {
     endX= endColumn*level.tileWidth;
     startY= startRow*level.tileHeight;
     endY= endRow*level.tileHeight;
-    pathLength=BubbleBoostCanvas.sqrt((long) ((endColumn-startColumn)*(endColumn-startColumn)+(endRow-startRow)*(endRow-startRow)));
+    pathLength=BubbleBoostCanvas.integerSqrt((long) ((endColumn-startColumn)*(endColumn-startColumn)+(endRow-startRow)*(endRow-startRow)));
     stepX=2*(endColumn-startColumn);
     stepY=2*(endRow-startRow);
     if (pathLength/(speed/2)!=0) {
@@ -86,7 +86,7 @@ class PatrolMover {
     forwardPause=startPause;
     backwardPause=startPause;
     spriteWidth=tiles.length*level.tileWidth; // Ширина в пикселах
-    sprite=new MapLayer(tiles.length, 1, level.tileColumns,
+    sprite=new MapLayer(tiles.length, 1, level.tileSheet,
                         level.tileWidth, level.tileHeight,
                         tiles);
     posX=(startColumn+spritePosX)*level.tileWidth;

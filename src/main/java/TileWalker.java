@@ -24,9 +24,9 @@ class TileWalker {
       velocity+=2;
     }
     if (velocity>0) {
-      int tileN=((int)level.tileData[(posY/level.tileHeight)*level.mapColumns+
+      int tileN=((int)level.tileData[(posY/level.tileHeight)*level.levelCols+
           (posX/level.tileWidth)])&0xff;
-      if ((tileN<level.solidLimit) && (tileN>0)) {
+      if ((tileN<level.bubbleMax) && (tileN>0)) {
         if (hitWall) {
           posY=(posY/level.tileHeight)*level.tileHeight;
           velocity=0;
