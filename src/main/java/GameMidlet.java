@@ -102,7 +102,7 @@ public class GameMidlet extends MIDlet {
         return s == null ? -1 : Integer.parseInt(s);
     }
 
-    /** Reads "index=text" lines of a UTF-8 resource; "\n" in a text is a line break */
+    /** Reads "index=text" lines of a UTF-8 resource */
     Hashtable readTable(String name) throws IOException {
         Hashtable table = new Hashtable();
         InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream(name), "UTF-8");
@@ -116,11 +116,7 @@ public class GameMidlet extends MIDlet {
             String s = line.toString();
             int eq = s.indexOf('=');
             if (eq > 0) {
-                StringBuffer text = new StringBuffer(s.substring(eq + 1));
-                for (int i; (i = text.toString().indexOf("\\n")) != -1;) {
-                    text.delete(i, i + 2).insert(i, '\n');
-                }
-                table.put(Integer.valueOf(s.substring(0, eq).trim()), text.toString());
+                table.put(Integer.valueOf(s.substring(0, eq)), s.substring(eq + 1));
             }
             line.setLength(0);
         }
