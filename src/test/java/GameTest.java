@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The game as the phone runs it: MicroEmulator starts GameMidlet, and the
@@ -75,8 +74,7 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
-        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        midlet = Phone.start();
         canvas = midlet.canvas;
     }
 
