@@ -2653,7 +2653,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 if (grounded || playerState == 5) {
                     groundTicks++;
                 }
-                if (player.getSequence() == 3 + facingDir * 4 && player.isSequenceEnd()) {
+                if ((player.getSequence() == 3 || player.getSequence() == 7) && player.isSequenceEnd()) {
                     shooting = false;
                     if (grounded) {
                         player.setSequence(2 + facingDir * 4);
@@ -3399,6 +3399,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 }
             }
             clearLayer(shotLayer);
+            springs.removeAllElements();
             player.setVisible(true);
             pressedCells.removeAllElements();
             if (levelIndex != loadedLevel) { //load level data

@@ -166,7 +166,7 @@ public class Enemy {
         } else {
             sprite.setSequence(0);
             facing = 0;
-            level.springs.addElement(slot);
+            slot.active = false;
         }
 
         boosted = !attach;

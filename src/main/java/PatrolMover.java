@@ -38,8 +38,8 @@ class PatrolMover {
 
   /** Перемещение на 1 такт */
   public void advance()  {
-    deltaX=(pauseLeft==0)? (direction*stepY) : 0;
-    deltaY=(pauseLeft==0)? (direction*stepX) : 0;
+    deltaX=(pauseLeft==0)? (direction*stepX) : 0;
+    deltaY=(pauseLeft==0)? (direction*stepY) : 0;
     if (pauseLeft==0) {
       posX+=(direction*stepX);
       posY+=(direction*stepY);

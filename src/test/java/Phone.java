@@ -4,11 +4,14 @@ import org.microemu.MIDletBridge;
 class Phone {
     private static GameMidlet midlet;
 
-    static synchronized GameMidlet start() {
+    static synchronized GameMidlet start() throws InterruptedException {
         if (midlet == null) {
-            org.microemu.app.Headless.main(new String[] {"--impl", "emulator.SiemensConnectors",
-                    "--appclassloader", "system", "GameMidlet"});
-            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            org.microemu.app.Main.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "130",
+                    "--impl", "emulator.SiemensConnectors", "--appclassloader", "system", "GameMidlet"});
+            for (int i = 0; i < 200 && (midlet == null || midlet.canvas == null); i++) {
+                Thread.sleep(50);
+                midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            }
         }
         return midlet;
     }

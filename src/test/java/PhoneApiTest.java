@@ -25,7 +25,7 @@ import org.junit.Test;
 /** The Siemens phone API on the firmware stand-in, with its device folder */
 public class PhoneApiTest {
     @BeforeClass
-    public static void phone() {
+    public static void phone() throws InterruptedException {
         Phone.start();
     }
 
