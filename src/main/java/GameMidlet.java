@@ -50,9 +50,9 @@ public class GameMidlet extends MIDlet {
     public void pauseApp() {
     }
 
+    /** Saves the options, and with them every setting, then ends */
     public void destroyApp(boolean unconditional) {
         canvas.saveOptions();
-        writeStore();
         notifyDestroyed();
     }
 
