@@ -456,8 +456,7 @@ public class GameTest {
         waitFor("homing flyer comes down", () -> homing.posY > distance + TILE);
         cheat();
         Enemy turret = enemy(9);
-        moveTo(turret.homeCol - 2, 9);
-        face(RIGHT);
+        moveTo(turret.homeCol - 5, 9);
         waitFor("turret shoots", () -> shotOf(4) != null);
     }
 
