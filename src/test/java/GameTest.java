@@ -85,9 +85,7 @@ public class GameTest {
             press(key);
         }
         waitFor("next stage", () -> canvas.stage == stage + 1);
-        if (canvas.cardIndex == -1) {
-            waitFor("level " + canvas.stage, () -> canvas.loadedLevel == canvas.stage && canvas.grounded);
-        }
+        waitFor("level " + canvas.stage, () -> canvas.cardIndex != -1 || canvas.loadedLevel == canvas.stage && canvas.grounded);
     }
 
     static Enemy enemy(int type) {
@@ -342,9 +340,20 @@ public class GameTest {
     }
 
     @Test
-    public void k_walkerIsCaughtCarriedAndPoppedIntoABonus() throws Exception {
+    public void k_walkerIsCaughtReleasedFasterThenPoppedIntoABonus() throws Exception {
         Enemy walker = enemy(4);
         catchIt(walker, 5, 700);
+        Spring bubble = walker.slot;
+        waitFor("released", () -> !walker.carried);
+        waitFor("its bubble pops", () -> !canvas.springs.contains(bubble));
+        assertEquals(canvas.springs.size(), canvas.layerSize(canvas.shotLayer));
+        int[] last = {walker.posX};
+        waitFor("walks at twice its speed", () -> {
+            int step = Math.abs(walker.posX - last[0]);
+            last[0] = walker.posX;
+            return step == 4;
+        });
+        catchIt(walker, 6, 250);
         canvas.posX = walker.posX - 5;
         canvas.posY = FLOOR * TILE + 1;
         waitFor("popped", () -> enemy(4) == null && canvas.walkers.size() == 1);
