@@ -434,8 +434,10 @@ public class GameTest {
     }
 
     @Test
-    public void o_floatBubbleLifts() throws Exception {
+    public void o_liftRisesToTheLedgeAndFloatBubbleLifts() throws Exception {
         cheat();
+        PatrolMover lift = (PatrolMover) canvas.platforms.elementAt(0);
+        waitFor("lift up at the ledge", () -> lift.posY < 6 * TILE);
         moveTo(6, FLOOR);
         assertTrue(canvas.bubbleUnlocked[4]);
         while (canvas.weaponSel != 4) {
