@@ -277,7 +277,7 @@ public class GameTest {
         press(FIRE);
         waitFor("bubble of kind 1", () -> canvas.ammo[1] == 9);
         assertEquals("9", ((FloatingText) canvas.floatingTexts.lastElement()).text);
-        moveTo(30, FLOOR);
+        moveTo(26, FLOOR);
         assertTrue(canvas.starActive);
         moveTo(37, FLOOR);
         assertEquals("Catch all enemies first!", canvas.hudMessage);
@@ -292,7 +292,7 @@ public class GameTest {
         assertEquals("11", midlet.loadSetting("savey"));
         Enemy e = enemy(0);
         boolean fromLeft = e.posX / TILE >= 29;
-        moveTo(e.posX / TILE + (fromLeft ? -9 : 9), FLOOR);
+        moveTo(e.posX / TILE + (fromLeft ? -6 : 6), FLOOR);
         face(fromLeft ? RIGHT : LEFT);
         hold(FIRE, 1500);
         waitFor("enemy caught", () -> canvas.enemyCount == 0);
