@@ -3159,6 +3159,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             bitMask = 0x4000L;
         }
         handlePress(bitMask);
+        if (player == null) {
+            return;
+        }
         idleMode = -1;
         idleStart = -1;
         if (player.getSequence() >= 10) {
@@ -3192,6 +3195,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     }
 
     public void handleKeyUp(long mask2Pos) {
+        if (player == null) {
+            return;
+        }
         onKey(mask2Pos);
         if (keysHeld == 0) {
             idleStart = System.currentTimeMillis();

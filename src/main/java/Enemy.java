@@ -166,7 +166,7 @@ public class Enemy {
         } else {
             sprite.setSequence(0);
             facing = 0;
-            slot.active = false;
+            level.pendingShotRemovals.addElement(slot);
         }
 
         boosted = !attach;

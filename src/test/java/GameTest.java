@@ -157,6 +157,8 @@ public class GameTest {
     @Test
     public void a_splashShowsLoadBarThenKeyOpensMenu() throws Exception {
         waitFor("splash", () -> midlet.display.getCurrent() == canvas);
+        assertNull("player still loading", canvas.player);
+        press(FIRE);
         waitFor("loading", () -> canvas.loadProgress > 0 || canvas.splashDone);
         waitFor("splash done", () -> canvas.splashDone);
         press(FIRE);
