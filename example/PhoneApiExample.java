@@ -80,7 +80,7 @@ public class PhoneApiExample extends MIDlet {
             show("File.exists " + name, () -> File.exists(name));
             show("File.copy " + name, () -> File.copy(name, name + ".copy"));
             show("File.rename " + name, () -> File.rename(name + ".copy", name + ".old"));
-            String dir = name.substring(0, Math.max(name.lastIndexOf('/'), 2));
+            String dir = name.substring(0, Math.min(name.length(), Math.max(name.lastIndexOf('/'), 2)));
             show("File.isDirectory " + dir, () -> File.isDirectory(dir));
             show("File.list " + dir, () -> File.list(dir));
             show("File.delete " + name + ".old", () -> File.delete(name + ".old"));

@@ -42,6 +42,8 @@ public class AnimatedSprite extends Sprite {
   public boolean sharedPalette;
 
   public boolean compact4bit[];
+  /** Канва, через которую рисуются статические кадры */
+  BubbleBoostCanvas level;
 
   int collisionX, collisionY, collisionWidth, collisionHeight;
 
@@ -74,6 +76,7 @@ public class AnimatedSprite extends Sprite {
     staticFrame = src.staticFrame;
     sharedPalette = src.sharedPalette;
     compact4bit = src.compact4bit;
+    level = src.level;
   }
 
   protected void allocateFrames(int count) {
@@ -97,6 +100,8 @@ public class AnimatedSprite extends Sprite {
     currentFrame = frame;
     if (!staticFrame) {
       super.setFrame(frame);
+    } else {
+      frameIndex = frame;
     }
   }
   public int getFrameWidth() {
@@ -164,6 +169,7 @@ public class AnimatedSprite extends Sprite {
 
   void showFrame(int index) {
     if (!staticFrame) {
+      frameIndex = index;
       super.setImage(frameImages[index], frameWidths[index], frameHeights[index]);
     }
   }
@@ -179,7 +185,9 @@ public class AnimatedSprite extends Sprite {
     if (staticFrame) {
     } else {
       int ox = getX(), oy = getY();
-      if (x) {
+      if (x && y) {
+        super.setTransform(Sprite.TRANS_ROT180);
+      } else if (x) {
         super.setTransform(Sprite.TRANS_MIRROR);
       } else if (y) {
         super.setTransform(Sprite.TRANS_MIRROR_ROT180);
@@ -351,62 +359,67 @@ public class AnimatedSprite extends Sprite {
       }
     }
     DataInputStream dis = new DataInputStream(is);
-    if (dis.readInt() != 559038736) {
-      throw new IOException("Old SOB format is not supported!");
-    } else {
-      animatedsprite = new AnimatedSprite();
-    }
-    int numFrames=0, formatMarker, imageTuple[] = null;
-    formatMarker = dis.readShort() & 0xffff;
-    if (formatMarker == 0x1000) {
-      animatedsprite.setStatic(dis.readBoolean());
-      animatedsprite.setSharedPalette(dis.readBoolean());
-      if (!animatedsprite.staticFrame) {
-        numFrames = dis.readByte() & 0xff;
-        imageTuple = new int[numFrames * 3];
-        // Считываем адреса изображений, после чего разом всё закачиваем.
-        animatedsprite.allocateFrames(numFrames);
-        for (int imageCount = 0; imageCount < numFrames; imageCount++) {
-          imageTuple[imageCount * 3 + 0] = dis.readByte() & 0xff;
-          imageTuple[imageCount * 3 + 1] = dis.readByte() & 0xff;
-          imageTuple[imageCount * 3 + 2] = dis.readByte() & 0xff;
-        }
+    try {
+      if (dis.readInt() != 559038736) {
+        throw new IOException("Old SOB format is not supported!");
       } else {
-        animatedsprite.readFrames(dis);
+        animatedsprite = new AnimatedSprite();
+        animatedsprite.level = level;
       }
-      int sequenceCount = dis.readByte() & 0xff;
-      animatedsprite.allocateSequences(sequenceCount);
-      for (int sequenceIdx = 0; sequenceIdx < sequenceCount; sequenceIdx++) {
-        animatedsprite.loopFlags[sequenceIdx] = dis.readBoolean();
-        int sequenceSize=dis.readByte() & 0xff;
-        animatedsprite.allocateFrameRow(sequenceIdx, sequenceSize);
-        for (int frameCount = 0; frameCount < sequenceSize; frameCount++) {
-          animatedsprite.sequenceFrames[sequenceIdx][frameCount] = dis.readByte();
-          animatedsprite.frameNumbers[sequenceIdx][frameCount] = (short) (dis.readByte() & 0xff);
-          animatedsprite.xOffsets[sequenceIdx][frameCount] = dis.readShort();
-          animatedsprite.yOffsets[sequenceIdx][frameCount] = dis.readShort();
-          animatedsprite.durations[sequenceIdx][frameCount] = dis.readShort();
-          animatedsprite.mirrorFlags[sequenceIdx][frameCount] = dis.readBoolean();
-          animatedsprite.flipFlags[sequenceIdx][frameCount] = dis.readBoolean();
+      int numFrames=0, formatMarker, imageTuple[] = null;
+      formatMarker = dis.readShort() & 0xffff;
+      if (formatMarker == 0x1000) {
+        animatedsprite.setStatic(dis.readBoolean());
+        animatedsprite.setSharedPalette(dis.readBoolean());
+        if (!animatedsprite.staticFrame) {
+          numFrames = dis.readByte() & 0xff;
+          imageTuple = new int[numFrames * 3];
+          // Считываем адреса изображений, после чего разом всё закачиваем.
+          animatedsprite.allocateFrames(numFrames);
+          for (int imageCount = 0; imageCount < numFrames; imageCount++) {
+            imageTuple[imageCount * 3 + 0] = dis.readByte() & 0xff;
+            imageTuple[imageCount * 3 + 1] = dis.readByte() & 0xff;
+            imageTuple[imageCount * 3 + 2] = dis.readByte() & 0xff;
+          }
+        } else {
+          animatedsprite.readFrames(dis);
+        }
+        int sequenceCount = dis.readByte() & 0xff;
+        animatedsprite.allocateSequences(sequenceCount);
+        for (int sequenceIdx = 0; sequenceIdx < sequenceCount; sequenceIdx++) {
+          animatedsprite.loopFlags[sequenceIdx] = dis.readBoolean();
+          int sequenceSize=dis.readByte() & 0xff;
+          animatedsprite.allocateFrameRow(sequenceIdx, sequenceSize);
+          for (int frameCount = 0; frameCount < sequenceSize; frameCount++) {
+            animatedsprite.sequenceFrames[sequenceIdx][frameCount] = dis.readByte();
+            animatedsprite.frameNumbers[sequenceIdx][frameCount] = (short) (dis.readByte() & 0xff);
+            animatedsprite.xOffsets[sequenceIdx][frameCount] = dis.readShort();
+            animatedsprite.yOffsets[sequenceIdx][frameCount] = dis.readShort();
+            animatedsprite.durations[sequenceIdx][frameCount] = dis.readShort();
+            animatedsprite.mirrorFlags[sequenceIdx][frameCount] = dis.readBoolean();
+            animatedsprite.flipFlags[sequenceIdx][frameCount] = dis.readBoolean();
+          }
+        }
+        System.gc();
+        // Изображения кадров загружаются после разбора файла
+        if (!animatedsprite.staticFrame) {
+          for (int imageIdx = 0; imageIdx < numFrames; imageIdx++) {
+            Image image = level.loadImage(imageTuple[imageIdx * 3 + 0]);
+            int fw = imageTuple[imageIdx * 3 + 1];
+            animatedsprite.setFrameData(
+                imageIdx, image, fw,
+                image.getWidth() / fw,
+                imageTuple[imageIdx * 3 + 2]);
+          }
+        }
+        if (sequenceCount > 0) {
+          animatedsprite.update(0);
         }
       }
-      System.gc();
-      // Изображения кадров загружаются после разбора файла
-      if (!animatedsprite.staticFrame) {
-        for (int imageIdx = 0; imageIdx < numFrames; imageIdx++) {
-          Image image = level.loadImage(imageTuple[imageIdx * 3 + 0]);
-          int fw = imageTuple[imageIdx * 3 + 1];
-          animatedsprite.setFrameData(
-              imageIdx, image, fw,
-              image.getWidth() / fw,
-              imageTuple[imageIdx * 3 + 2]);
-        }
-      }
-      if (sequenceCount > 0) {
-        animatedsprite.update(0);
-      }
+      return animatedsprite;
+    } finally {
+      dis.close();
     }
-    return animatedsprite;
   }
 
   void allocateSequences(int length) {
@@ -442,6 +455,7 @@ public class AnimatedSprite extends Sprite {
            sequenceIndex %= frameNumbers[sequence].length;
          } else {
            sequenceIndex--;
+           break;
          }
        }
     }
@@ -454,7 +468,7 @@ public class AnimatedSprite extends Sprite {
   }
 
   public void paint(Graphics g, int x, int y) {
-    paintAt(null, g, x, y);
+    paintAt(level, g, x, y);
   }
 
   public synchronized void setSequence(int seq) {

@@ -1257,7 +1257,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         mainList = new List(midlet.getText(201), List.IMPLICIT);
         cmdContinue = new Command(midlet.getText(gameStarted ? 0 : (gameExists ? 13 : 31)), Command.SCREEN, 0);
         mainList.append(cmdContinue.getLabel(), menuIcons[0]);
-        if (gameExists || gameStarted) {
+        if (cmdAbout != null && (gameExists || gameStarted)) {
             mainList.append(cmdAbout.getLabel(), menuIcons[0]);
         }
         Vector levels = getLevelList();
@@ -1423,7 +1423,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             if (label == cmdContinue.getLabel()) {
                 startWorker(2);
             }
-            else if (label == cmdAbout.getLabel()) {
+            else if (cmdAbout != null && label == cmdAbout.getLabel()) {
                 previousState = 1;
                 display.setCurrent(aboutForm);
             }
@@ -1514,10 +1514,15 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
                     //open file we just saved to and read it back to a byte array
                     FileConnection fn = (FileConnection) Connector.open("file:///0:/Pictures/shot.jpg");
-                    DataInputStream is = fn.openDataInputStream();
-                    screenshotData = new byte[(int) fn.fileSize()];
-                    is.readFully(screenshotData); //read file to byte array
-                    fn.close();
+                    try {
+                        DataInputStream is = fn.openDataInputStream();
+                        screenshotData = new byte[(int) fn.fileSize()];
+                        is.readFully(screenshotData); //read file to byte array
+                        is.close();
+                    }
+                    finally {
+                        fn.close();
+                    }
                 }
                 catch (Exception ekz) {
                     saveForm.append("\n" + getString(232));
@@ -1548,16 +1553,21 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 byte[] data = GameMidlet.loadResource(192);
                 os = null;
                 fc = (FileConnection) Connector.open("file:///0:/sounds/poly/BubbleBoost.mid");
-                if (fc.exists()) {
-                    return;
+                try {
+                    if (fc.exists()) {
+                        return;
+                    }
+                    fc.create();
+                    os = fc.openOutputStream();
+                    os.write(data);
+                    os.flush();
                 }
-                fc.create();
-                os = fc.openOutputStream();
-                os.write(data);
-                os.flush();
-                os.close();
-
-                fc.close();
+                finally {
+                    if (os != null) {
+                        os.close();
+                    }
+                    fc.close();
+                }
             }
             else {
                 int[] images = new int[]{0x2, 0x1c, 0x1d};
@@ -1673,13 +1683,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 cameraBottom = getHeight() - hudBuffer.getHeight();
 
                 setLoadProgress(70);
-                cameraOffsetY = (getHeight() + playerH) / 2;
-                cameraOffsetX = (getWidth() - playerW) / 2;
-
                 setLoadProgress(75);
                 player = AnimatedSprite.load(this, 176);
                 playerW = player.getFrameWidth() - frameTrim;
                 playerH = player.getFrameHeight();
+                cameraOffsetY = (getHeight() + playerH) / 2;
+                cameraOffsetX = (getWidth() - playerW) / 2;
                 player.defineCollisionRectangle(0, 0, playerW, playerH);
 
                 setLoadProgress(80);
@@ -1823,7 +1832,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             diamondCount = Math.max(0, Integer.valueOf(midlet.loadSetting("diamonds")).intValue());
             int w = Integer.valueOf(midlet.loadSetting("bubbles")).intValue();
             w &= 0xf;
-            for (int i = 4; i > 1; i--) {
+            for (int i = 4; i > 0; i--) {
                 bubbleUnlocked[i] = (w & 1) > 0;
                 w >>= 1;
             }
@@ -2548,7 +2557,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                         shot.setVisible(true);
                         int shotY = posY - playerH / 2;
                         shot.setPosition(
-                                facingDir == 2 ?
+                                facingDir == 0 ?
                                 posX - shot.getFrameWidth() - playerW / 2 : posX + playerW / 2,
                                 weaponSel == 2 ? (shotY / tileHeight) * tileHeight + shot.getFrameHeight() / 2 : shotY);
                         Spring s = new Spring(shot.getX(), shot.getY(), facingDir == 0 ? -(6 + chargeLevel * 2 / 3) : 6 + chargeLevel * 2 / 3, weaponSel);
@@ -3010,7 +3019,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                         if (cloudPos[i][0] < -
                                 cloudImages[cloudPos[i][2]].getWidth()) {
                             cloudPos[i][2] = GameMidlet.random(3);
-                            cloudPos[i][3] = 1 + GameMidlet.random(2) * cloudPos[i][3] / cloudPos[i][3];
+                            cloudPos[i][3] = -(1 + GameMidlet.random(2));
                             cloudPos[i][1] = 15 + GameMidlet.random(backdrop.getHeight() * 5 / 10);
                             cloudPos[i][0] = parallaxLayers[1].getWidth() + GameMidlet.random(cloudImages[cloudPos[i][2]].getWidth());
                         }

@@ -411,7 +411,7 @@ public class Enemy {
                     if (posX / level.tileWidth < ((TiledLayer)level.tileLayer).getColumns() && posY / level.tileHeight < ((TiledLayer)level.tileLayer).getRows() && (((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) < level.solidMin || ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || sprite.getSequence() >= 5)) {
                         if (sequence != 0 && sequence != 2 && sequence != 3 && sequence != 4) {
                             if (sequence == 1 || sequence == 3) {
-                                if (BubbleBoostCanvas.integerSqrt((long)(Math.abs(level.posX - posX) * Math.abs(level.posX - posX) + Math.abs(level.posY - posY) + Math.abs(level.posY - posY))) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
+                                if (BubbleBoostCanvas.integerSqrt((long)(Math.abs(level.posX - posX) * Math.abs(level.posX - posX) + Math.abs(level.posY - posY) * Math.abs(level.posY - posY))) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
                                     if (sequence == 1) {
                                         stuck = true;
                                     }
@@ -498,14 +498,14 @@ public class Enemy {
                             }
 
                             posY += fallSpeed;
-                            fallSpeed = Math.max(6, fallSpeed + 1);
+                            fallSpeed = Math.min(6, fallSpeed + 1);
                         } else {
                             int tileCol = posX / level.tileWidth;
                             if (facing == FACING_LEFT) {
                                 if (tileCol == 0 || ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                     faceRight();
                                 }
-                            } else if (tileCol == level.levelCols || ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
+                            } else if (tileCol + 1 == level.levelCols || ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                 faceLeft();
                             }
 

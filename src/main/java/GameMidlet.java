@@ -52,7 +52,9 @@ public class GameMidlet extends MIDlet {
 
     /** Saves the options, and with them every setting, then ends */
     public void destroyApp(boolean unconditional) {
-        canvas.saveOptions();
+        if (canvas != null) {
+            canvas.saveOptions();
+        }
         notifyDestroyed();
     }
 
@@ -156,19 +158,23 @@ public class GameMidlet extends MIDlet {
     void readStore() {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 2) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                for (int n = in.readInt(); n > 0; n--) {
-                    settings.put(in.readUTF(), in.readUTF());
-                }
-                in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
-                scoreCount = in.readInt();
-                for (int i = 0; i < scoreCount; i++) {
-                    scoreNames[i] = in.readUTF();
-                    scoreValues[i] = in.readInt();
+            try {
+                if (rs.getNumRecords() == 2) {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                    for (int n = in.readInt(); n > 0; n--) {
+                        settings.put(in.readUTF(), in.readUTF());
+                    }
+                    in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
+                    scoreCount = in.readInt();
+                    for (int i = 0; i < scoreCount; i++) {
+                        scoreNames[i] = in.readUTF();
+                        scoreValues[i] = in.readInt();
+                    }
                 }
             }
-            rs.closeRecordStore();
+            finally {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception e) {
             log("readStore: " + e);
@@ -193,15 +199,19 @@ public class GameMidlet extends MIDlet {
                 out.writeInt(scoreValues[i]);
             }
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(record1, 0, record1.length);
-                rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(record1, 0, record1.length);
+                    rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+                }
+                else {
+                    rs.setRecord(1, record1, 0, record1.length);
+                    rs.setRecord(2, bytes.toByteArray(), 0, bytes.size());
+                }
             }
-            else {
-                rs.setRecord(1, record1, 0, record1.length);
-                rs.setRecord(2, bytes.toByteArray(), 0, bytes.size());
+            finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         }
         catch (Exception e) {
             log("writeStore: " + e);

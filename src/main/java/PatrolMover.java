@@ -83,7 +83,7 @@ class PatrolMover {
       endX=(endColumn + ((stepX<0)? -1 : 1))*level.tileWidth;
     }
     pathLength*=level.tileHeight/speed;
-    forwardPause=startPause;
+    forwardPause=endPause;
     backwardPause=startPause;
     spriteWidth=tiles.length*level.tileWidth; // Ширина в пикселах
     sprite=new MapLayer(tiles.length, 1, level.tileSheet,

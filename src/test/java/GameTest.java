@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -257,6 +260,21 @@ public class GameTest {
         pick("Resume game");
         waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
         assertEquals(x, canvas.posX);
+        // as initLevel leaves them where value 5033 is not 1: no new-game prompt
+        Command prompt = canvas.cmdAbout;
+        canvas.flagHasBounce = false;
+        canvas.cmdAbout = null;
+        press(MENU);
+        waitForMenu();
+        assertEquals("Help", canvas.mainList.getString(1));
+        pick("Help");
+        waitFor("help", () -> midlet.display.getCurrent() == canvas.helpForm);
+        back();
+        waitForMenu();
+        canvas.cmdAbout = prompt;
+        canvas.flagHasBounce = true;
+        pick("Resume game");
+        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
     }
 
     @Test
@@ -278,6 +296,7 @@ public class GameTest {
         face(LEFT);
         press(FIRE);
         waitFor("bubble of kind 1", () -> canvas.ammo[1] == 9);
+        assertTrue("blown to the left", ((Spring) canvas.springs.lastElement()).value < canvas.posX);
         assertEquals("9", ((FloatingText) canvas.floatingTexts.lastElement()).text);
         moveTo(26, FLOOR);
         assertTrue(canvas.starActive);
@@ -316,6 +335,18 @@ public class GameTest {
         assertTrue(canvas.onPlatform);
         assertEquals(platform.posY + 1, canvas.posY);
         assertNotEquals(x, canvas.posX);
+        PatrolMover path = new PatrolMover(0, 0, 2, 0, 0, 0, 2, 3, 7, new byte[] {1}, canvas);
+        int[] pauses = new int[2];
+        for (int i = 0, n = 0; n < 2 && i < 100; i++) {
+            path.advance();
+            if (path.pauseLeft > 0 && pauses[n] == 0) {
+                pauses[n++] = path.pauseLeft;
+                while (path.pauseLeft > 0) {
+                    path.advance();
+                }
+            }
+        }
+        assertArrayEquals("waits its end pause at the end, its start pause back at the start", new int[] {7, 3}, pauses);
         int lives = canvas.lives, score = canvas.score;
         canvas.posX = 19 * TILE + 1;
         canvas.posY = 8 * TILE + 1;
@@ -414,6 +445,8 @@ public class GameTest {
     @Test
     public void n_crumblingFloorGivesWayAndIceBubbleMakesABlock() throws Exception {
         cheat();
+        Enemy faller = enemy(3);
+        waitFor("faller drops, gathering speed", () -> !faller.landed && faller.fallSpeed > 1 && faller.fallSpeed < 6);
         moveTo(5, FLOOR);
         assertTrue(canvas.bubbleUnlocked[2]);
         while (canvas.weaponSel != 2) {
@@ -462,6 +495,10 @@ public class GameTest {
         Enemy shooter = enemy(6);
         moveTo(shooter.homeCol - 3, FLOOR);
         waitFor("flyer shoots", () -> shotOf(1) != null);
+        Enemy shot = shotOf(1);
+        waitFor("homing shot locks on", () -> shot.stuck);
+        int dx = shot.posX - canvas.posX, dy = shot.posY - canvas.posY;
+        assertTrue("locks on within 3 tiles, not " + dx + "," + dy, dx * dx + dy * dy <= 4 * TILE * 4 * TILE);
         cheat();
         Enemy homing = enemy(7);
         moveTo(homing.homeCol, FLOOR);
@@ -635,5 +672,37 @@ public class GameTest {
         for (int i = 0; i < best.length; i++) {
             assertEquals(best[i], m.scoreValues[i]);
         }
+    }
+
+    /**
+     * Test sprites: res/250 shows images 95 (10 wide) and 94 (24 wide), res/251 pixel
+     * frames 2 and 4 wide; each stops on a last frame of no duration
+     */
+    @Test(timeout = 10000)
+    public void w_spriteFramesKeepTheirOwnSizeAndALastFrameWithoutTimeEnds() throws Exception {
+        AnimatedSprite images = AnimatedSprite.load(canvas, 250);
+        AnimatedSprite pixels = AnimatedSprite.load(canvas, 251);
+        assertEquals(10, images.getFrameWidth());
+        images.update(100);
+        pixels.update(100);
+        assertTrue(images.isSequenceEnd());
+        assertEquals(24, images.getFrameWidth());
+        assertEquals(4, pixels.getFrameWidth());
+        pixels.paint(Image.createImage(8, 8).getGraphics(), 0, 0);
+    }
+
+    /** A truncated settings record, then a store of one record */
+    @Test
+    public void x_theStoreClosesAfterABadOrMissingRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(GameMidlet.STORE, true);
+        rs.setRecord(1, new byte[] {0, 0, 0, 1}, 0, 4);
+        rs.closeRecordStore();
+        new GameMidlet().readStore();
+        RecordStore.deleteRecordStore(GameMidlet.STORE);
+        rs = RecordStore.openRecordStore(GameMidlet.STORE, true);
+        rs.addRecord(new byte[4], 0, 4);
+        rs.closeRecordStore();
+        new GameMidlet().writeStore();
+        RecordStore.deleteRecordStore(GameMidlet.STORE);
     }
 }

@@ -125,6 +125,21 @@ public class PhoneApiTest {
         assertEquals("over sms", new String(in.getData()));
         assertEquals("sms:5550104", in.getAddress());
         assertEquals("5550104:0 binary 6f76657220736d73", lastLine("messages"));
+        sms.send(sms.newDatagram("before receive".getBytes(), 14));
+        Thread late = new Thread(() -> {
+            try {
+                sms.receive(in);
+            }
+            catch (IOException e) {
+                fail(e.toString());
+            }
+        });
+        late.start();
+        late.join(2000);
+        assertFalse("a message that came first is received at once", late.isAlive());
+        assertEquals("before receive", new String(in.getData()));
+        in.setData("to: 5550104".getBytes(), 4, 7);
+        assertEquals("5550104", new String(in.getData(), in.getOffset(), in.getLength()));
         sms.close();
         try {
             sms.send(sms.newDatagram(1));

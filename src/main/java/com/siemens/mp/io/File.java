@@ -102,13 +102,13 @@ public class File {
 	 * -1 if write was not successful or 0 on exception
 	 */
 	public static int debugWrite(String path, String text){
+		int fd = -1;
 		try {
 			String fileName = path;
 			int flag = checkFileName(path);
 			if (flag == 1){
 				fileName = buildPath(path);
 			}
-			int fd;
 			if((fd = sysDebugOpen(fileName)) < 0){
 				return -1;
 			}
@@ -127,12 +127,22 @@ public class File {
 
 			debugPosition += byteArray.length;
 
-			if(sysClose(fd) < 0){
+			int closed = sysClose(fd);
+			fd = -1;
+			if(closed < 0){
 				return -1;
 			}
 		return text.length();
 		} catch(Exception e) {
 			return 0;
+		} finally {
+			/* close the debug file left open by a failed seek or write */
+			if(fd >= 0){
+				try {
+					sysClose(fd);
+				} catch(IOException e) {
+				}
+			}
 		}
 	}
 

@@ -73,24 +73,26 @@ public class Protocol extends ConnectionBase
         }
         synchronized (this) {
             try {
-                wait();
+                if (dataBuffer == null) {
+                    wait();
+                }
             } catch(InterruptedException ie) {
                 /* ignore exception */
             }
-        }
-        if (dataBuffer == null) {
-            dg.reset();
-            throw new IOException ("no data received");
-        }
+            if (dataBuffer == null) {
+                dg.reset();
+                throw new IOException ("no data received");
+            }
 
-        // could be solved a better way by cloning Datagram ...
-        dg.setData (dataBuffer, 0, dataBuffer.length);
-        dataBuffer = null;
+            // could be solved a better way by cloning Datagram ...
+            dg.setData (dataBuffer, 0, dataBuffer.length);
+            dataBuffer = null;
+        }
     }
 
     public void receiveData(byte buf[]) {
-            dataBuffer = buf;
             synchronized (this) { 
+                dataBuffer = buf;
                 notify();
             }
     }

@@ -47,7 +47,6 @@ public class SMSDatagram extends GeneralBase implements Datagram {
     public void reset() {
         this.offset = 0;
         this.length = 0;
-        this.buf = null;
     }
 
     public void setAddress(String address) {
@@ -65,8 +64,8 @@ public class SMSDatagram extends GeneralBase implements Datagram {
     public void setData(byte[] buffer, int offset, int length) {
         this.buf = new byte[length];
         this.length = length;
-        this.offset = offset;
-        System.arraycopy(buffer, 0, this.buf, offset, length);
+        this.offset = 0;
+        System.arraycopy(buffer, offset, this.buf, 0, length);
     }
 
     public void setLength(int length) {
