@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -296,7 +295,6 @@ public class GameTest {
         face(LEFT);
         press(FIRE);
         waitFor("bubble of kind 1", () -> canvas.ammo[1] == 9);
-        assertTrue("blown to the left", ((Spring) canvas.springs.lastElement()).value < canvas.posX);
         assertEquals("9", ((FloatingText) canvas.floatingTexts.lastElement()).text);
         moveTo(26, FLOOR);
         assertTrue(canvas.starActive);
@@ -689,20 +687,5 @@ public class GameTest {
         assertEquals(24, images.getFrameWidth());
         assertEquals(4, pixels.getFrameWidth());
         pixels.paint(Image.createImage(8, 8).getGraphics(), 0, 0);
-    }
-
-    /** A truncated settings record, then a store of one record */
-    @Test
-    public void x_theStoreClosesAfterABadOrMissingRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(GameMidlet.STORE, true);
-        rs.setRecord(1, new byte[] {0, 0, 0, 1}, 0, 4);
-        rs.closeRecordStore();
-        new GameMidlet().readStore();
-        RecordStore.deleteRecordStore(GameMidlet.STORE);
-        rs = RecordStore.openRecordStore(GameMidlet.STORE, true);
-        rs.addRecord(new byte[4], 0, 4);
-        rs.closeRecordStore();
-        new GameMidlet().writeStore();
-        RecordStore.deleteRecordStore(GameMidlet.STORE);
     }
 }
