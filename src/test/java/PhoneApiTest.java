@@ -110,14 +110,15 @@ public class PhoneApiTest {
     public void smsConnectorSendsAndReceivesDatagrams() throws Exception {
         DatagramConnection sms = (DatagramConnection) Connector.open("sms://5550104");
         Datagram in = sms.newDatagram(160);
-        Thread receiver = new Thread(() -> {
+        Runnable receive = () -> {
             try {
                 sms.receive(in);
             }
             catch (IOException e) {
                 fail(e.toString());
             }
-        });
+        };
+        Thread receiver = new Thread(receive);
         receiver.start();
         Thread.sleep(300);
         sms.send(sms.newDatagram("over sms".getBytes(), 8));
@@ -126,14 +127,7 @@ public class PhoneApiTest {
         assertEquals("sms:5550104", in.getAddress());
         assertEquals("5550104:0 binary 6f76657220736d73", lastLine("messages"));
         sms.send(sms.newDatagram("before receive".getBytes(), 14));
-        Thread late = new Thread(() -> {
-            try {
-                sms.receive(in);
-            }
-            catch (IOException e) {
-                fail(e.toString());
-            }
-        });
+        Thread late = new Thread(receive);
         late.start();
         late.join(2000);
         assertFalse("a message that came first is received at once", late.isAlive());
