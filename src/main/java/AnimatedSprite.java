@@ -242,7 +242,7 @@ public class AnimatedSprite extends Sprite {
           transform[color<<4]=transform[color];
         }
       }
-      this.defaultTransform=this.transform=expandPalette((int[])null, transform);
+      this.defaultTransform=this.transform=expandPalette(null, transform);
     }
     int frameCount = is.readShort(), frameWidth, frameHeight;
     pixelData=new byte[frameCount][];
@@ -272,7 +272,7 @@ public class AnimatedSprite extends Sprite {
             transform[color<<4]=transform[color];
           }
         }
-        transformsPerFrame[frameIdx]=expandPalette((int[])null, transform);
+        transformsPerFrame[frameIdx]=expandPalette(null, transform);
       }
       if (colorCount<=16) {
         pixelData[frameIdx]= new byte[((frameWidth+1)/2)*frameHeight];

@@ -1509,8 +1509,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         if (d == saveForm) {
             if (c.equals(saveCmd)) {
                 try {//try saving an image
-                    Image img = frameImage;
-                    com.siemens.mp.lcdui.Image.writeImageToFile(img, "0:/Pictures/shot.jpg", 2);
+                    com.siemens.mp.lcdui.Image.writeImageToFile(frameImage, "0:/Pictures/shot.jpg", 2);
 
                     //open file we just saved to and read it back to a byte array
                     FileConnection fn = (FileConnection) Connector.open("file:///0:/Pictures/shot.jpg");
@@ -1846,8 +1845,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         if (posX + playerW / 2 >= 0 && posX + playerW / 2 <= levelW * tileWidth) {
             //check the tile and the one above it
-            for (int i = 0; i < (grounded ? 2 : 2); i++) {
-                byte tile = tileData[Math.max(0, cellIndex / levelCols - (grounded ? 1 : 1) + i) * levelCols + cellIndex % levelCols];
+            for (int i = 0; i < 2; i++) {
+                byte tile = tileData[Math.max(0, cellIndex / levelCols - 1 + i) * levelCols + cellIndex % levelCols];
                 if (tile >= solidMin && tile <= solidMax) {
                     return true;
                 }

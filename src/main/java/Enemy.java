@@ -1,7 +1,3 @@
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.TiledLayer;
-
 public class Enemy {
 
     // values of facing
@@ -107,9 +103,9 @@ public class Enemy {
             }
         }
 
-        ((Layer)sprite).setVisible(false);
+        sprite.setVisible(false);
         sprite.setSequence(0);
-        ((Layer)sprite).setPosition(posX, posY);
+        sprite.setPosition(posX, posY);
         sprite.defineCollisionRectangle(0, 0, sprite.getFrameWidth(), sprite.getFrameHeight());
         level.addToLayer(level.effectLayer, sprite);
         active = false;
@@ -150,14 +146,14 @@ public class Enemy {
         carried = false;
         posX = homeX;
         posY = homeY;
-        ((Layer)sprite).setPosition(posX, posY);
+        sprite.setPosition(posX, posY);
         faceLeft();
     }
 
     public void attachToSlot (boolean attach, Spring spring, AnimatedSprite overlaySprite) {
         if (attach) {
             targetY = posY;
-            ((Layer)sprite).setPosition(posX = spring.value, posY = spring.target);
+            sprite.setPosition(posX = spring.value, posY = spring.target);
             overlay = overlaySprite;
             slot = spring;
             spring.active = true;
@@ -179,14 +175,14 @@ public class Enemy {
             if (carried) {
                 if (type != 0) {
                     if (tick - startTick < 120L) {
-                        ((Layer)sprite).setPosition(posX - 1 + GameMidlet.random(3), posY - 1 + GameMidlet.random(3));
-                        ((Layer)overlay).setVisible(tick - startTick <= 84L || tick % 6L >= 3L);
-                        ((Layer)overlay).setPosition(((Layer)sprite).getX(), ((Layer)sprite).getY());
+                        sprite.setPosition(posX - 1 + GameMidlet.random(3), posY - 1 + GameMidlet.random(3));
+                        overlay.setVisible(tick - startTick <= 84L || tick % 6L >= 3L);
+                        overlay.setPosition(sprite.getX(), sprite.getY());
                     } else {
                         attachToSlot(false, null, null);
                     }
                 } else {
-                    ((Layer)sprite).setPosition(posX, posY);
+                    sprite.setPosition(posX, posY);
                     sprite.update(time);
                     if (type == 0 && sprite.getSequence() >= 2 && sprite.isSequenceEnd()) {
                         return false;
@@ -209,10 +205,10 @@ public class Enemy {
                 if (type == 9) {
                     if (sprite.getSequence() == 2 + facing && sprite.isSequenceEnd()) {
                         sprite.setSequence(facing);
-                    } else if (sprite.getSequence() == 0 && ((Layer)sprite).getX() < level.posX) {
+                    } else if (sprite.getSequence() == 0 && sprite.getX() < level.posX) {
                         facing = FACING_RIGHT;
                         sprite.setSequence(1);
-                    } else if (sprite.getSequence() == 1 && ((Layer)sprite).getX() > level.posX) {
+                    } else if (sprite.getSequence() == 1 && sprite.getX() > level.posX) {
                         facing = FACING_LEFT;
                         sprite.setSequence(0);
                     }
@@ -254,7 +250,7 @@ public class Enemy {
                 }
 
                 if (type == 1 || type == 0 || type == 11) {
-                    if (posY - ((Layer)sprite).getHeight() / (type == 11 ? 2 : 1) < level.posY && posY >= level.posY - 1) {
+                    if (posY - sprite.getHeight() / (type == 11 ? 2 : 1) < level.posY && posY >= level.posY - 1) {
                         if (animationTimeout) {
                             if (type == 0) {
                                 cooldown = 24;
@@ -279,7 +275,7 @@ public class Enemy {
                                 faceLeft();
                             }
                         } else {
-                            if (Math.abs(level.posX - posX) < ((Layer)sprite).getWidth() / 2 - 2 && crouched && sprite.getSequence() < 4) {
+                            if (Math.abs(level.posX - posX) < sprite.getWidth() / 2 - 2 && crouched && sprite.getSequence() < 4) {
                                 sprite.setSequence(4 + (level.posX > posX ? 1 : 0));
                             }
 
@@ -318,7 +314,7 @@ public class Enemy {
 
                 if (type == 0 || type == 2 || type == 6 || type == 8 || type == 9) {
                     if (cooldown == 0) {
-                        if ((Math.abs(posY - level.posY) <= ((Layer)sprite).getHeight() || type == 6 || type == 8) && Math.abs(level.posX - posX) < 6 * level.tileWidth && (level.posX < posX && facing == FACING_LEFT || level.posX > posX && facing == FACING_RIGHT || type == 6)) {
+                        if ((Math.abs(posY - level.posY) <= sprite.getHeight() || type == 6 || type == 8) && Math.abs(level.posX - posX) < 6 * level.tileWidth && (level.posX < posX && facing == FACING_LEFT || level.posX > posX && facing == FACING_RIGHT || type == 6)) {
 
                             if (type == 9) {
                                 if (sprite.getSequence() != 2 + facing) {
@@ -359,7 +355,7 @@ public class Enemy {
                         velocityY = 0;
                     }
 
-                    if (posY + velocityY + ((Layer)sprite).getHeight() > level.levelH) {
+                    if (posY + velocityY + sprite.getHeight() > level.levelH) {
                         velocityY = 0;
                     }
 
@@ -367,7 +363,7 @@ public class Enemy {
                         velocityX = 0;
                     }
 
-                    if (posX + velocityX + ((Layer)sprite).getWidth() > level.levelW) {
+                    if (posX + velocityX + sprite.getWidth() > level.levelW) {
                         velocityX = 0;
                     }
 
@@ -382,8 +378,8 @@ public class Enemy {
                     int nextRow = (posY + velocityY) / level.tileHeight;
 
                     // stop when any tile covered by the sprite at the next position is solid
-                    for(int rowOffset = 0; rowOffset < ((Layer)sprite).getHeight() / level.tileHeight + 1 && (velocityX != 0 || velocityY != 0); ++rowOffset) {
-                        for(int colOffset = 0; colOffset < ((Layer)sprite).getWidth() / level.tileWidth + 1; ++colOffset) {
+                    for(int rowOffset = 0; rowOffset < sprite.getHeight() / level.tileHeight + 1 && (velocityX != 0 || velocityY != 0); ++rowOffset) {
+                        for(int colOffset = 0; colOffset < sprite.getWidth() / level.tileWidth + 1; ++colOffset) {
                             int nextCol = (posX + velocityX) / level.tileWidth;
                             int tileIndex = (nextRow + rowOffset) * level.levelCols + nextCol + colOffset;
                             if (level.tileData[tileIndex] >= level.solidMin && level.tileData[tileIndex] <= level.solidMax) {
@@ -408,10 +404,10 @@ public class Enemy {
 
                 if (type == 10) {
                     int sequence = sprite.getSequence();
-                    if (posX / level.tileWidth < ((TiledLayer)level.tileLayer).getColumns() && posY / level.tileHeight < ((TiledLayer)level.tileLayer).getRows() && (((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) < level.solidMin || ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || sprite.getSequence() >= 5)) {
+                    if (posX / level.tileWidth < level.tileLayer.getColumns() && posY / level.tileHeight < level.tileLayer.getRows() && (level.tileLayer.getCell(posX / level.tileWidth, posY / level.tileHeight) < level.solidMin || level.tileLayer.getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || sprite.getSequence() >= 5)) {
                         if (sequence != 0 && sequence != 2 && sequence != 3 && sequence != 4) {
                             if (sequence == 1 || sequence == 3) {
-                                if (BubbleBoostCanvas.integerSqrt((long)(Math.abs(level.posX - posX) * Math.abs(level.posX - posX) + Math.abs(level.posY - posY) * Math.abs(level.posY - posY))) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
+                                if (BubbleBoostCanvas.integerSqrt(Math.abs(level.posX - posX) * Math.abs(level.posX - posX) + Math.abs(level.posY - posY) * Math.abs(level.posY - posY)) <= 3 * level.tileWidth && (velocityX != 0 || velocityY != 0) || stuck) {
                                     if (sequence == 1) {
                                         stuck = true;
                                     }
@@ -438,14 +434,14 @@ public class Enemy {
                 } else if (type <= 4 || type == 11) {
                     if (type != 3 && type != 2) {
                         if (type == 1) {
-                            if (posX > level.posX && level.facingDir == FACING_LEFT || posX < level.posX && level.facingDir == FACING_RIGHT || posY - level.posY < -10 || posY - level.posY > ((Layer)sprite).getHeight()) {
+                            if (posX > level.posX && level.facingDir == FACING_LEFT || posX < level.posX && level.facingDir == FACING_RIGHT || posY - level.posY < -10 || posY - level.posY > sprite.getHeight()) {
                                 if (sprite.getSequence() != facing) {
                                     sprite.setSequence(facing);
                                 }
 
                                 idleStart = -1L;
                                 walk();
-                            } else if (posY - level.posY >= -10 && posY - level.posY <= ((Layer)sprite).getHeight()) {
+                            } else if (posY - level.posY >= -10 && posY - level.posY <= sprite.getHeight()) {
                                 if (tick - idleStart >= 10L && idleStart != -1L) {
                                     if (sprite.getSequence() != 3 + facing) {
                                         sprite.setSequence(3 + facing);
@@ -463,7 +459,7 @@ public class Enemy {
                         }
                     } else {
                         int mapRows = level.levelH / level.tileHeight;
-                        if (posY / level.tileHeight < mapRows && (((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, posY / level.tileHeight) == 0)) {
+                        if (posY / level.tileHeight < mapRows && (level.tileLayer.getCell(posX / level.tileWidth, posY / level.tileHeight) > level.solidMax || level.tileLayer.getCell(posX / level.tileWidth, posY / level.tileHeight) == 0)) {
                             if (landed) {
                                 int checkRow = posY / level.tileHeight;
                                 boolean groundBelow = true;
@@ -471,7 +467,7 @@ public class Enemy {
                                 // scan downwards for solid ground
                                 while (groundBelow) {
                                     int cell;
-                                    if (checkRow == mapRows || (cell = ((TiledLayer)level.tileLayer).getCell(posX / level.tileWidth, checkRow)) < 0 || cell >= level.cavernMin && cell <= level.cavernMax || cell >= level.blockMin && cell <= level.blockMax) {
+                                    if (checkRow == mapRows || (cell = level.tileLayer.getCell(posX / level.tileWidth, checkRow)) < 0 || cell >= level.cavernMin && cell <= level.cavernMax || cell >= level.blockMin && cell <= level.blockMax) {
                                         groundBelow = false;
                                         break;
                                     }
@@ -502,10 +498,10 @@ public class Enemy {
                         } else {
                             int tileCol = posX / level.tileWidth;
                             if (facing == FACING_LEFT) {
-                                if (tileCol == 0 || ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol - 1, posY / level.tileHeight - 1) <= level.solidMax) {
+                                if (tileCol == 0 || level.tileLayer.getCell(tileCol - 1, posY / level.tileHeight - 1) >= level.solidMin && level.tileLayer.getCell(tileCol - 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                     faceRight();
                                 }
-                            } else if (tileCol + 1 == level.levelCols || ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && ((TiledLayer)level.tileLayer).getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
+                            } else if (tileCol + 1 == level.levelCols || level.tileLayer.getCell(tileCol + 1, posY / level.tileHeight - 1) >= level.solidMin && level.tileLayer.getCell(tileCol + 1, posY / level.tileHeight - 1) <= level.solidMax) {
                                 faceLeft();
                             }
 
@@ -525,7 +521,7 @@ public class Enemy {
             if (type == 10 && !active) {
                 return false;
             }
-            ((Layer)sprite).setPosition(posX, posY);
+            sprite.setPosition(posX, posY);
             return true;
         } catch (Exception e) {
             return false;
@@ -534,7 +530,7 @@ public class Enemy {
 
     public void deactivate() {
         active = false;
-        ((Layer)sprite).setVisible(false);
+        sprite.setVisible(false);
         level.removeFromLayer(level.effectLayer, sprite);
     }
 
@@ -572,17 +568,17 @@ public class Enemy {
     private void fire() {
         int offsetY = 0;
         int offsetX = facing == FACING_LEFT ? -1 : 1;
-        offsetX *= ((Layer)sprite).getWidth() / 2;
+        offsetX *= sprite.getWidth() / 2;
         int shotX;
         if (facing == FACING_LEFT) {
-            shotX = posX - ((Layer)sprite).getWidth() / 2;
+            shotX = posX - sprite.getWidth() / 2;
         } else {
-            shotX = posX + ((Layer)sprite).getWidth() / 2;
+            shotX = posX + sprite.getWidth() / 2;
         }
 
-        int shotY = posY - ((Layer)sprite).getHeight() / (type == 2 ? 1 : 2);
+        int shotY = posY - sprite.getHeight() / (type == 2 ? 1 : 2);
         if (type == 9) {
-            shotY = posY - ((Layer)sprite).getHeight() + level.tileHeight;
+            shotY = posY - sprite.getHeight() + level.tileHeight;
         }
 
         Enemy shot = new Enemy(level, 10, shotX / level.tileWidth, shotY / level.tileHeight);
@@ -596,21 +592,21 @@ public class Enemy {
 
     private void show() {
         active = true;
-        ((Layer)sprite).setPosition(posX, posY);
-        ((Layer)sprite).setVisible(true);
+        sprite.setPosition(posX, posY);
+        sprite.setVisible(true);
     }
 
     private void updateVisibility() {
-        centerX = posX + level.cameraX + (((Layer)sprite).getWidth() >> 1);
-        centerY = posY + level.cameraY + (((Layer)sprite).getHeight() >> 1);
+        centerX = posX + level.cameraX + (sprite.getWidth() >> 1);
+        centerY = posY + level.cameraY + (sprite.getHeight() >> 1);
 
-        if (centerX > -30 && centerX < ((Displayable)level).getWidth() + 30 && centerY > -30 && centerY < level.getHeight() + 30) {
+        if (centerX > -30 && centerX < level.getWidth() + 30 && centerY > -30 && centerY < level.getHeight() + 30) {
             if (!active) {
                 show();
             }
         } else if (active) {
             active = false;
-            ((Layer)sprite).setVisible(false);
+            sprite.setVisible(false);
         }
     }
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.game.Layer;
-
 class PatrolMover {
   public MapLayer sprite;
   boolean enabled = true;
@@ -66,7 +64,7 @@ class PatrolMover {
     endX= endColumn*level.tileWidth;
     startY= startRow*level.tileHeight;
     endY= endRow*level.tileHeight;
-    pathLength=BubbleBoostCanvas.integerSqrt((long) ((endColumn-startColumn)*(endColumn-startColumn)+(endRow-startRow)*(endRow-startRow)));
+    pathLength=BubbleBoostCanvas.integerSqrt((endColumn-startColumn)*(endColumn-startColumn)+(endRow-startRow)*(endRow-startRow));
     stepX=2*(endColumn-startColumn);
     stepY=2*(endRow-startRow);
     if (pathLength/(speed/2)!=0) {

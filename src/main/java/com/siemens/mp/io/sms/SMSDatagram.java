@@ -22,7 +22,6 @@ public class SMSDatagram extends GeneralBase implements Datagram {
                                                + ") exceeds max. length ("
                                                + MAX_SMS_SIZE + ")");
         }
-        this.buf = new byte[length];
         this.buf = buf;
         this.length = length;
         this.phoneNumber = phoneNumber;
