@@ -161,7 +161,7 @@ public class Enemy {
             startTick = tick;
         } else {
             sprite.setSequence(0);
-            facing = 0;
+            facing = FACING_LEFT;
             level.pendingShotRemovals.addElement(slot);
         }
 

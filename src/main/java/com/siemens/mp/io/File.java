@@ -102,11 +102,11 @@ public class File {
 	 * -1 if write was not successful or 0 on exception
 	 */
 	public static int debugWrite(String path, String text){
-		int fd = -1;
+		int fd = INVALID_FD;
 		try {
 			String fileName = path;
 			int flag = checkFileName(path);
-			if (flag == 1){
+			if (flag == INSIDE_STORAGE_PATH){
 				fileName = buildPath(path);
 			}
 			if((fd = sysDebugOpen(fileName)) < 0){
@@ -128,7 +128,7 @@ public class File {
 			debugPosition += byteArray.length;
 
 			int closed = sysClose(fd);
-			fd = -1;
+			fd = INVALID_FD;
 			if(closed < 0){
 				return -1;
 			}
@@ -177,7 +177,7 @@ public class File {
 	public int open(String fileName) throws IOException {
 		String file = fileName;
 		int flag = checkFileName(fileName);
-		if (flag == 1) {
+		if (flag == INSIDE_STORAGE_PATH) {
 			file = buildPath(fileName);
 		}
 		theFileDescriptor = sysOpen(file);
@@ -193,7 +193,7 @@ public class File {
 	public static int exists(String fileName) {
 		String file = fileName;
 		int flag = checkFileName(fileName);
-		if (flag == 1) {
+		if (flag == INSIDE_STORAGE_PATH) {
 			file = buildPath(fileName);
 		}
 		try {
@@ -283,7 +283,7 @@ public class File {
 	public static int delete(String fileName) throws IOException {
 		String file = fileName;
 		int flag = checkFileName(fileName);
-	    if (flag == 1) {
+	    if (flag == INSIDE_STORAGE_PATH) {
 	    	file = buildPath(fileName);
 	    }
 		return sysDelete(file);

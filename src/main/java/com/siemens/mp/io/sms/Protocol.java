@@ -49,7 +49,7 @@ public class Protocol extends ConnectionBase
     }
 
     public int getMaximumLength() {
-        return 160;
+        return SMSDatagram.MAX_SMS_SIZE;
     }
 
     public int getNominalLength() {
