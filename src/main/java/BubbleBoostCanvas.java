@@ -89,24 +89,24 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     short playerCount;
     public Command
             cmdContinue,
-            cmdAbout,
+            cmdNewGame,
             cmdPlay,
             cmdHelp,
-            cmdLevels,
-            cmdBack,
+            cmdAbout,
             cmdOk,
+            cmdCancel,
             cmdOptions,
             cmdScores,
             cmdExit;
     Form versionForm;
     Form helpForm;
-    public Form aboutForm;
+    public Form newGameForm;
     public List optionsList;
     public List mainList;
     Image menuIcons[];
-    boolean showContinueItem = true;
+    boolean showAboutItem = true;
     boolean hasOptions;
-    boolean flagHasBounce;
+    boolean hasNewGame;
     boolean showScoresItem = true;
     int optionMusicIdx = -1;
     int optionSoundIdx = -1;
@@ -772,7 +772,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         frameDelay = 1000 / interval;
     }
 
-    public void restartLevel() {
+    public void showPreviousScreen() {
         navigate(previousState);
     }
 
@@ -899,21 +899,21 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         return state;
     }
 
-    public void setState(int row) {
+    public void setState(int screenIndex) {
         previousState = state;
         stopThreads();
-        switch (row) {
+        switch (screenIndex) {
             case 1:
             case 8:
                 tickDelay = 0;
                 splashImage = null;
-                buildLevelMenu();
+                buildMainMenu();
                 showMainMenu();
                 break;
             case 2:
                 if (!gameStarted) {
                     if (!loadSavedGame()) {
-                        startNewGameCore();
+                        startNewGame();
                     }
                     else {
                         onResume();
@@ -927,16 +927,16 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 gameStarted = true;
                 break;
             case 3:
-                showLevelList();
+                showScores();
                 break;
             case 4:
-                showSaveMenu();
+                showHelp();
                 break;
             case 5:
-                showOptions();
+                showAbout();
                 break;
             case 6:
-                showLevelMenu();
+                showOptions();
                 break;
             case 7:
                 display.setCurrent(this);
@@ -946,7 +946,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             default:
                 break;
         }
-        state = row;
+        state = screenIndex;
         keysPressed = 0;
         keysHeld = 0;
     }
@@ -1000,7 +1000,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             return;
         }
         if (resumeOnTick) {
-            startNewGame();
+            pauseAfterInterruption();
             resumeOnTick = false;
         }
     }
@@ -1030,12 +1030,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
     }
 
-    public boolean isPaused() {
+    public boolean isGameStarted() {
         return gameStarted;
     }
 
     // sound methods
-    public void loadMidlet(GameMidlet midlet) throws IOException {
+    public void initSounds(GameMidlet midlet) throws IOException {
         loadConfig(midlet);
         this.midlet = midlet;
         int initialLength = midlet.getValue(5034);
@@ -1148,9 +1148,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
     // state methods
 
-    public void initLevel(GameMidlet m) throws IOException {
-        loadMidlet(m);
-        flagHasBounce = m.getValue(5033) == 1;
+    public void initMenus(GameMidlet m) throws IOException {
+        initSounds(m);
+        hasNewGame = m.getValue(5033) == 1;
         int scoresFlag = getInt(5041);
         if (scoresFlag != -1) {
             showScoresItem = scoresFlag == 1;
@@ -1160,9 +1160,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         hasOptions = optionMask != 0;
         buildCommandsAll();
-        if (flagHasBounce) {
-            cmdAbout = new Command(m.getText(40), Command.SCREEN, 0);
-            buildCommandsAboutForm();
+        if (hasNewGame) {
+            cmdNewGame = new Command(m.getText(40), Command.SCREEN, 0);
+            buildNewGameForm();
         }
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++) {
@@ -1171,7 +1171,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         helpForm = new Form(m.getText(2));
         helpForm.append(m.getText(200));
         helpForm.setCommandListener(this);
-        helpForm.addCommand(cmdBack);
+        helpForm.addCommand(cmdOk);
         versionForm = new Form(m.getText(10));
         versionForm.append(m.getText(42));
         String tmp = m.getAppProperty("MIDlet-Version");
@@ -1179,16 +1179,16 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             versionForm.append(tmp);
         }
         versionForm.setCommandListener(this);
-        versionForm.addCommand(cmdBack);
+        versionForm.addCommand(cmdOk);
         buildOptionsMenu();
     }
 
-    public void buildCommandsAboutForm() {
-        aboutForm = new Form(midlet.getText(40));
-        aboutForm.append(midlet.getText(41));
-        aboutForm.addCommand(cmdBack);
-        aboutForm.addCommand(cmdOk);
-        aboutForm.setCommandListener(this);
+    public void buildNewGameForm() {
+        newGameForm = new Form(midlet.getText(40));
+        newGameForm.append(midlet.getText(41));
+        newGameForm.addCommand(cmdOk);
+        newGameForm.addCommand(cmdCancel);
+        newGameForm.setCommandListener(this);
     }
 
     public void buildCommandsAll() {
@@ -1196,10 +1196,10 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         cmdHelp = new Command(midlet.getText(2), Command.SCREEN, 1);
         cmdOptions = new Command(midlet.getText(19), Command.SCREEN, 2);
         cmdScores = new Command(midlet.getText(1), Command.SCREEN, 5);
-        cmdLevels = new Command(midlet.getText(10), Command.SCREEN, 6);
+        cmdAbout = new Command(midlet.getText(10), Command.SCREEN, 6);
         cmdExit = new Command(midlet.getText(9), Command.STOP, 7);
-        cmdBack = new Command(midlet.getText(35), Command.OK, 0);
-        cmdOk = new Command(midlet.getText(12), Command.BACK, 0);
+        cmdOk = new Command(midlet.getText(35), Command.OK, 0);
+        cmdCancel = new Command(midlet.getText(12), Command.BACK, 0);
     }
 
     public void loadOptions() {
@@ -1248,17 +1248,17 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         optionStates = new boolean[items];
         optionsList.setCommandListener(this);
-        optionsList.addCommand(cmdBack);
+        optionsList.addCommand(cmdOk);
         return items;
     }
 
-    public void buildLevelMenu() {
-        boolean gameExists = flagHasBounce && loadSavedGame();
+    public void buildMainMenu() {
+        boolean gameExists = hasNewGame && loadSavedGame();
         mainList = new List(midlet.getText(201), List.IMPLICIT);
         cmdContinue = new Command(midlet.getText(gameStarted ? 0 : (gameExists ? 13 : 31)), Command.SCREEN, 0);
         mainList.append(cmdContinue.getLabel(), menuIcons[0]);
-        if (cmdAbout != null && (gameExists || gameStarted)) {
-            mainList.append(cmdAbout.getLabel(), menuIcons[0]);
+        if (cmdNewGame != null && (gameExists || gameStarted)) {
+            mainList.append(cmdNewGame.getLabel(), menuIcons[0]);
         }
         Vector levels = getLevelList();
         if (levels != null) {
@@ -1279,8 +1279,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         if (showScoresItem) {
             mainList.append(cmdScores.getLabel(), menuIcons[3]);
         }
-        if (showContinueItem) {
-            mainList.append(cmdLevels.getLabel(), menuIcons[1]);
+        if (showAboutItem) {
+            mainList.append(cmdAbout.getLabel(), menuIcons[1]);
         }
         mainList.append(cmdExit.getLabel(), menuIcons[4]);
         mainList.setCommandListener(this);
@@ -1315,14 +1315,14 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         refresh();
     }
 
-    public void showLevelList() {
+    public void showScores() {
         Form f = new Form(midlet.getText(1));
         String s = "";
         for (int i = 0; i < midlet.scoreCount; i++) {
             s += (i + 1) + ". " + midlet.scoreNames[i] + " " + midlet.scoreValues[i] + "\n";
         }
         f.append(s);
-        f.addCommand(cmdBack);
+        f.addCommand(cmdOk);
         f.setCommandListener(this);
         display.setCurrent(f);
     }
@@ -1331,15 +1331,15 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         display.setCurrent(mainList);
     }
 
-    public void showSaveMenu() {
+    public void showHelp() {
         display.setCurrent(helpForm);
     }
 
-    public void showOptions() {
+    public void showAbout() {
         display.setCurrent(versionForm);
     }
 
-    public void showLevelMenu() {
+    public void showOptions() {
         display.setCurrent(optionsList);
         applyOptions(optionStates);
     }
@@ -1401,12 +1401,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
     public void handleCommand(Command c, Displayable d) {
         if (c != cmdExit) {
-            if (c == cmdOk) {
+            if (c == cmdCancel) {
                 startWorker(previousState);
             }
-            else if (c == cmdBack) {
-                if (d == aboutForm) {
-                    startNewGameCore();
+            else if (c == cmdOk) {
+                if (d == newGameForm) {
+                    startNewGame();
                     startWorker(2);
                 }
                 else {
@@ -1423,9 +1423,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             if (label == cmdContinue.getLabel()) {
                 startWorker(2);
             }
-            else if (cmdAbout != null && label == cmdAbout.getLabel()) {
+            else if (cmdNewGame != null && label == cmdNewGame.getLabel()) {
                 previousState = 1;
-                display.setCurrent(aboutForm);
+                display.setCurrent(newGameForm);
             }
             else if (label == cmdHelp.getLabel()) {
                 startWorker(4);
@@ -1433,7 +1433,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             else if (label == cmdScores.getLabel()) {
                 startWorker(3);
             }
-            else if (label == cmdLevels.getLabel()) {
+            else if (label == cmdAbout.getLabel()) {
                 startWorker(5);
             }
             else if (label == cmdOptions.getLabel()) {
@@ -1464,7 +1464,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     }
 
     public void loadMidletStart(GameMidlet m) throws IOException {
-        initLevel(m);
+        initMenus(m);
     }
 
     public void boot(GameMidlet m) throws IOException {
@@ -1487,8 +1487,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         setState(screenIndex);
     }
 
-    public void startNewGame() {
-        restartLevel();
+    public void pauseAfterInterruption() {
+        showPreviousScreen();
         vSpeed = 0;
         hSpeed = 0;
         upAction = 0;
@@ -1778,7 +1778,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         frameCount = 0L;
     }
 
-    public void startNewGameCore() {
+    public void startNewGame() {
         resetLevelState();
         loadLevelImages();
         startPlayer(0, 197, -1, false);
@@ -1790,7 +1790,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
 
     public boolean loadSavedGame() {
         boolean loadedSavedState = false;
-        if (isPaused()) {
+        if (isGameStarted()) {
             return false;
         }
         try {

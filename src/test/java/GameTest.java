@@ -125,7 +125,7 @@ public class GameTest {
     }
 
     static void back() {
-        canvas.commandAction(canvas.cmdBack, midlet.display.getCurrent());
+        canvas.commandAction(canvas.cmdOk, midlet.display.getCurrent());
     }
 
     static void waitForMenu() throws InterruptedException {
@@ -259,10 +259,10 @@ public class GameTest {
         pick("Resume game");
         waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
         assertEquals(x, canvas.posX);
-        // as initLevel leaves them where value 5033 is not 1: no new-game prompt
-        Command prompt = canvas.cmdAbout;
-        canvas.flagHasBounce = false;
-        canvas.cmdAbout = null;
+        // as initMenus leaves them where value 5033 is not 1: no new-game prompt
+        Command prompt = canvas.cmdNewGame;
+        canvas.hasNewGame = false;
+        canvas.cmdNewGame = null;
         press(MENU);
         waitForMenu();
         assertEquals("Help", canvas.mainList.getString(1));
@@ -270,8 +270,8 @@ public class GameTest {
         waitFor("help", () -> midlet.display.getCurrent() == canvas.helpForm);
         back();
         waitForMenu();
-        canvas.cmdAbout = prompt;
-        canvas.flagHasBounce = true;
+        canvas.cmdNewGame = prompt;
+        canvas.hasNewGame = true;
         pick("Resume game");
         waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
     }
@@ -636,8 +636,8 @@ public class GameTest {
         waitForMenu();
         assertEquals("Continue", canvas.mainList.getString(0));
         pick("New game");
-        waitFor("asks first", () -> midlet.display.getCurrent() == canvas.aboutForm);
-        canvas.commandAction(canvas.cmdOk, canvas.aboutForm);
+        waitFor("asks first", () -> midlet.display.getCurrent() == canvas.newGameForm);
+        canvas.commandAction(canvas.cmdCancel, canvas.newGameForm);
         waitForMenu();
         pick("Continue");
         waitFor("saved stage", () -> canvas.loadedLevel == 2 && canvas.grounded);
