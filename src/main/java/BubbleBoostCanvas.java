@@ -1874,19 +1874,19 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         else if (tileValue == animTiles[2][0]) {
             bubbleUnlocked[1] = true;
             score += 230;
-            ammo[1] = Math.min(Spring.magnitudes[1], ammo[1] + 10);
+            ammo[1] = Math.min(Spring.maxAmmo[1], ammo[1] + 10);
             floatingTexts.addElement(new FloatingText(hudSlots[1][0] + hudSlots[1][2] / 2, hudSlots[1][1] + cameraBottom + hudSlots[1][3] / 2, "+10", false, 500));
         }
         else if (tileValue == animTiles[3][0]) {
             markCollected(cellIndex);
             bubbleUnlocked[3] = true;
             score += 200;
-            ammo[3] = Math.min(Spring.magnitudes[3], ammo[3] + 10);
+            ammo[3] = Math.min(Spring.maxAmmo[3], ammo[3] + 10);
             floatingTexts.addElement(new FloatingText(hudSlots[3][0] + hudSlots[3][2] / 2, hudSlots[3][1] + cameraBottom + hudSlots[3][3] / 2, "+10", false, 500));
         }
         else if (tileValue == animTiles[4][0]) {
             bubbleUnlocked[2] = true;
-            ammo[2] = Spring.magnitudes[2];
+            ammo[2] = Spring.maxAmmo[2];
             score += 80;
         }
         else if (tileValue == animTiles[5][0]) {
@@ -2609,8 +2609,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     AnimatedSprite p = getLayerItem(shotLayer, t);
                     Spring s = ((Spring) springs.elementAt(t));
                     boolean active = s.step(frameCount);
-                    p.setPosition(s.value, p.getY());
-                    int cellVal = tileData[s.target / tileHeight * levelCols + s.value / tileWidth] & 255;
+                    p.setPosition(s.x, p.getY());
+                    int cellVal = tileData[s.y / tileHeight * levelCols + s.x / tileWidth] & 255;
                     if (!s.paused) {
                         s.paused = cellVal < bubbleMax && cellVal > 0;
                     }
@@ -2619,24 +2619,24 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             p.setSequence(s.kind == 3 ? 7 : 6);
                             if (s.kind == 2) {
                                 p.setVisible(true);
-                                overlayLayer.setCell(s.value / tileWidth, s.target / tileHeight, 0);
+                                overlayLayer.setCell(s.x / tileWidth, s.y / tileHeight, 0);
                             }
                         }
                         else if (p.isSequenceEnd()) {
                             removeLayerItem(shotLayer, t);
                             p = null;
                             springs.removeElementAt(t--);
-                            collisionData[s.value / tileWidth + s.target / tileHeight * levelCols] = 0;
+                            collisionData[s.x / tileWidth + s.y / tileHeight * levelCols] = 0;
                         }
                     }
                     else if (!active && s.kind == 2) {
-                        overlayLayer.setCell(s.value / tileWidth, s.target / tileHeight, overlayTileId);
-                        collisionData[s.target / tileHeight * levelCols + s.value / tileWidth] = 1;
+                        overlayLayer.setCell(s.x / tileWidth, s.y / tileHeight, overlayTileId);
+                        collisionData[s.y / tileHeight * levelCols + s.x / tileWidth] = 1;
                         p.setVisible(false);
-                        p.setPosition(s.value / tileWidth * tileWidth + shot.getFrameWidth() / 2, s.target / tileHeight
+                        p.setPosition(s.x / tileWidth * tileWidth + shot.getFrameWidth() / 2, s.y / tileHeight
                                 * tileHeight + shot.getFrameHeight() / 2);
-                        s.value = p.getX();
-                        s.target = p.getY();
+                        s.x = p.getX();
+                        s.y = p.getY();
                     }
                     if (p != null) {
                         p.update(deltaTime);
@@ -2674,8 +2674,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 loopIdx = 0;
                 while (loopIdx < enemies.size()) {
                     Enemy m = (Enemy) enemies.elementAt(loopIdx);
-                    if (!m.active && m.carried) {
-                        m.attachToSlot(false, null, null);
+                    if (!m.active && m.caught) {
+                        m.catchInBubble(false, null, null);
                     }
                     checks:
                     {
@@ -2688,13 +2688,13 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                         }
                         else {
                             if (m.sprite.overlaps(player, true) && (m.type != 11 || m.sprite.getSequence() != 6 + m.facing)) {
-                                if (m.carried) {
+                                if (m.caught) {
                                     if (m.type != 0) {
                                         enemies.removeElementAt(loopIdx--);
-                                        removeFromLayer(shotLayer, m.overlay);
+                                        removeFromLayer(shotLayer, m.bubbleSprite);
                                         removeFromLayer(effectLayer, m.sprite);
-                                        springs.removeElement(m.slot);
-                                        spawnAt(m.overlay);
+                                        springs.removeElement(m.bubble);
+                                        spawnAt(m.bubbleSprite);
                                         break checks;
                                     }
                                 }
@@ -2714,7 +2714,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                 for (int i = 0; i < springs.size(); i++) {
                                     Spring s = (Spring) springs.elementAt(i);
                                     shot = getLayerItem(shotLayer, i);
-                                    if (s.isActive() && s.velocity != 0 && !s.locked && !m.carried && shot.overlaps(m.sprite, true) && s.kind != 2
+                                    if (s.isActive() && s.velocity != 0 && !s.locked && !m.caught && shot.overlaps(m.sprite, true) && s.kind != 2
                                             && m.type != 9) {
                                         if (s.kind != 3) {
                                             if (m.type != 11) {
@@ -2730,15 +2730,15 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                                 }
                                                 if (m.type != 0) {
                                                     shot.setSequence(5); //frozen
-                                                    shot.setPosition(m.sprite.getX(), s.target);
-                                                    m.attachToSlot(true, s, shot);
+                                                    shot.setPosition(m.sprite.getX(), s.y);
+                                                    m.catchInBubble(true, s, shot);
                                                 }
                                                 else {
                                                     m.sprite.setSequence(2 + GameMidlet.random(2));
                                                     if (--enemyCount == 0) {
                                                         showHudMessage(getString(238));
                                                     }
-                                                    m.carried = true;
+                                                    m.caught = true;
                                                     s.paused = true;
                                                 }
                                             }
@@ -2750,7 +2750,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                                 if (--enemyCount == 0) {
                                                     showHudMessage(getString(238));
                                                 }
-                                                m.carried = true;
+                                                m.caught = true;
                                             }
                                             else if (m.type == 11) {
                                                 if (m.hit() == 0
@@ -2868,7 +2868,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             smoothX = (posX + smoothX * 9) / 10;
             smoothY = (posY + smoothY * 9) / 10;
             if (frameCount % 15 == 1) {
-                ammo[2] = Math.min(Spring.magnitudes[2], ammo[2] + 1);
+                ammo[2] = Math.min(Spring.maxAmmo[2], ammo[2] + 1);
             }
         }
         catch (Exception e) {
@@ -3497,7 +3497,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             h.setClip(hudSlots[i][0], hudSlots[i][1]
                     + (i != 3 && i != 1 && i != 2
                     ? 0
-                    : hudSlots[i][3] * (Spring.magnitudes[i] - ammo[i]) / Spring.magnitudes[i]), hudSlots[i][2], hudSlots[i][3]);
+                    : hudSlots[i][3] * (Spring.maxAmmo[i] - ammo[i]) / Spring.maxAmmo[i]), hudSlots[i][2], hudSlots[i][3]);
             if (weaponSel == i) { //cursor
                 h.drawImage(hudSheet,
                         0, -(4 + (int) (frameCount % 3)) * hudBuffer.getHeight(),

@@ -24,10 +24,10 @@ public class Enemy {
     int homeX;             // starting position on the level
     int homeY;
     public AnimatedSprite sprite;
-    public AnimatedSprite overlay;
+    public AnimatedSprite bubbleSprite;
     int velocityX;
     int velocityY;
-    public Spring slot;
+    public Spring bubble;
     long tick;
     long startTick;
     long idleStart = -1;
@@ -35,8 +35,8 @@ public class Enemy {
     int cooldown = 0;       // delay until next shot can be fired
     int[] speeds = { 1, 2, 4, 2, 2, 0, 1, 0, 0, 1, 0, 1 };      // velocity of this enemy type
     int[] spawnFrame = { 0, 0, 2, 0, 0, 0, 1, 0, 3, 4, 0, 4 };
-    public boolean carried;       // is the enemy attached to a slot?
-    public boolean boosted;          // set once released from the slot; doubles the walking speed
+    public boolean caught;       // is the enemy caught in a bubble?
+    public boolean boosted;          // set once released from the bubble; doubles the walking speed
     public boolean crouched;
     int centerX;
     int centerY;
@@ -143,43 +143,43 @@ public class Enemy {
     }
 
     public void reset() {
-        carried = false;
+        caught = false;
         posX = homeX;
         posY = homeY;
         sprite.setPosition(posX, posY);
         faceLeft();
     }
 
-    public void attachToSlot (boolean attach, Spring spring, AnimatedSprite overlaySprite) {
+    public void catchInBubble (boolean attach, Spring spring, AnimatedSprite shot) {
         if (attach) {
             targetY = posY;
-            sprite.setPosition(posX = spring.value, posY = spring.target);
-            overlay = overlaySprite;
-            slot = spring;
+            sprite.setPosition(posX = spring.x, posY = spring.y);
+            bubbleSprite = shot;
+            bubble = spring;
             spring.active = true;
             spring.velocity = 0;
             startTick = tick;
         } else {
             sprite.setSequence(0);
             facing = FACING_LEFT;
-            level.pendingShotRemovals.addElement(slot);
+            level.pendingShotRemovals.addElement(bubble);
         }
 
         boosted = !attach;
-        carried = attach;
+        caught = attach;
     }
 
     public boolean update (long time) {
         try {
             ++tick;
-            if (carried) {
+            if (caught) {
                 if (type != 0) {
                     if (tick - startTick < 120L) {
                         sprite.setPosition(posX - 1 + GameMidlet.random(3), posY - 1 + GameMidlet.random(3));
-                        overlay.setVisible(tick - startTick <= 84L || tick % 6L >= 3L);
-                        overlay.setPosition(sprite.getX(), sprite.getY());
+                        bubbleSprite.setVisible(tick - startTick <= 84L || tick % 6L >= 3L);
+                        bubbleSprite.setPosition(sprite.getX(), sprite.getY());
                     } else {
-                        attachToSlot(false, null, null);
+                        catchInBubble(false, null, null);
                     }
                 } else {
                     sprite.setPosition(posX, posY);

@@ -1,6 +1,6 @@
 public class Spring {
-  public int value;
-  public int target;
+  public int x;
+  public int y;
   public int velocity;
   public int kind; // Вид пружины
   long startTime;
@@ -8,11 +8,11 @@ public class Spring {
   public boolean paused, locked=false;
   /** Длительности существования пружин в миллисекундах */
   public static int durations[]={1000, 5000, 7000, 1000, 10000},
-      magnitudes[]={0,       15,   5,   15,   0};
+      maxAmmo[]={0,       15,   5,   15,   0};
 
-  public Spring(int value, int target, int velocity, int kind) {
-    this.value = value;
-    this.target = target;
+  public Spring(int x, int y, int velocity, int kind) {
+    this.x = x;
+    this.y = y;
     this.velocity = velocity;
     this.kind = kind;
     startTime = System.currentTimeMillis();
@@ -22,8 +22,8 @@ public class Spring {
   }
 
   public Spring(Spring src) {
-    value = src.value;
-    target = src.target;
+    x = src.x;
+    y = src.y;
     velocity = src.velocity;
     kind = src.kind;
     startTime = src.startTime;
@@ -33,7 +33,7 @@ public class Spring {
    * Возвращает: продолжать его считать или нет?
    */
   public boolean step(long tick) {
-    value += velocity;
+    x += velocity;
     if (tick % 2 == 0) {
       if (kind != 1) {
         if (velocity < 0) {

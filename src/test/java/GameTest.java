@@ -40,7 +40,7 @@ public class GameTest {
         String s = ": stage " + canvas.stage + ", player " + canvas.posX + "," + canvas.posY + ", lives " + canvas.lives;
         for (int i = 0; i < canvas.enemies.size(); i++) {
             Enemy e = (Enemy) canvas.enemies.elementAt(i);
-            s += ", enemy " + e.type + " at " + e.posX + "," + e.posY + " facing " + e.facing + (e.active ? " active" : "") + (e.carried ? " carried" : "");
+            s += ", enemy " + e.type + " at " + e.posX + "," + e.posY + " facing " + e.facing + (e.active ? " active" : "") + (e.caught ? " caught" : "");
         }
         return s;
     }
@@ -357,7 +357,7 @@ public class GameTest {
      * from the right, then blows a bubble at it from the floor, until one holds it
      */
     static void catchIt(Enemy e, int tiles, long charge) throws InterruptedException {
-        for (int i = 0; i < 8 && !e.carried; i++) {
+        for (int i = 0; i < 8 && !e.caught; i++) {
             moveTo(30, 10);
             waitFor("walker turns left", () -> e.facing == Enemy.FACING_LEFT && e.posX / TILE - tiles >= 31);
             moveTo(Math.max(31, e.posX / TILE - tiles), FLOOR);
@@ -366,16 +366,16 @@ public class GameTest {
             frames(8);
             moveTo(30, 10);
         }
-        assertTrue("caught in a bubble", e.carried);
-        assertEquals(5, e.overlay.getSequence());
+        assertTrue("caught in a bubble", e.caught);
+        assertEquals(5, e.bubbleSprite.getSequence());
     }
 
     @Test
     public void k_walkerIsCaughtReleasedFasterThenPoppedIntoABonus() throws Exception {
         Enemy walker = enemy(4);
         catchIt(walker, 5, 700);
-        Spring bubble = walker.slot;
-        waitFor("released", () -> !walker.carried);
+        Spring bubble = walker.bubble;
+        waitFor("released", () -> !walker.caught);
         waitFor("its bubble pops", () -> !canvas.springs.contains(bubble));
         assertEquals(canvas.springs.size(), canvas.layerSize(canvas.shotLayer));
         int[] last = {walker.posX};
