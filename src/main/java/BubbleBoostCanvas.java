@@ -46,7 +46,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     public byte[] sineTable;
     private boolean unusedFlag = true;
     private boolean unusedSwitch = true;
-    public boolean legacyLightFlag;
+    public boolean musicWithSounds;
     Thread splashThread;
     public Image
             splashImage = null,
@@ -58,7 +58,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     int previousState = 7;
     int tickDelay = 0;
     boolean gameStarted;
-    boolean musicEndsGame = true;
+    boolean scoreAtEnd = true;
     Display display;
     public int barFill = 0x00ffffff;
     public int barX = getWidth() / 3;
@@ -118,9 +118,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     Thread navThread;
     int navTarget;
     String levelTitleFormat;
-    String winText;
-    String loseText;
-    String timeUpText;
+    String enemiesLeftText;
+    String noStarText;
+    String checkpointText;
     boolean saveBlocked;
     boolean needsResourceLoad = true;
     boolean bubbleUnlocked[] = new boolean[5];
@@ -161,7 +161,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     long
             titleStart, titleFallStart, frameKeys,
             frameCount = 0,
-            hazardStart = -1,
+            floatStart = -1,
             idleStart = -1,
             keyHistory = 0,
             endTime = -1,
@@ -189,11 +189,11 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     public int backdropY;
     Image
             frameImage,
-            cardImages[] = new Image[2],
+            parallaxImages[] = new Image[2],
             cursorImages[] = new Image[2],
             cloudImages[] = new Image[3],
             backdrop,
-            endCards[],
+            storyCards[],
             bottomBar,
             textImage,
             bannerImage;
@@ -216,8 +216,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             thornMax, emptyTile;
     public byte glyphWidth;
     public byte glyphHeight;
-    public byte markerE = 69,
-            markerI = 73;
+    public byte checkpointTile = 69,
+            bouncePadTile = 73;
     int maxVertSpeed;
     int feetOffset;
     int frameTrim;
@@ -696,7 +696,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
         keyCodes[14] = getInt(5015);
         keyCodes[15] = getInt(5016);
-        legacyLightFlag = midlet.getValue(5032) == 1;
+        musicWithSounds = midlet.getValue(5032) == 1;
     }
 
     public void setColors(int fillcolor, int borderColor) {
@@ -1020,9 +1020,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         return midlet.getValue(index);
     }
 
-    public void onMusicEnd() {
+    public void endGame() {
         gameStarted = false;
-        if (musicEndsGame) {
+        if (scoreAtEnd) {
             scoreReady = true;
         }
         else {
@@ -1345,50 +1345,50 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     }
 
     public void applyOptions(boolean[] states) {
-        boolean b1 = false;
-        boolean b2 = false;
-        boolean b3 = false;
-        boolean b4 = false;
+        boolean music = false;
+        boolean sound = false;
+        boolean vibration = false;
+        boolean light = false;
         if (optionMusicIdx != -1) {
-            b1 = states[optionMusicIdx];
+            music = states[optionMusicIdx];
         }
         if (optionSoundIdx != -1) {
-            b2 = states[optionSoundIdx];
+            sound = states[optionSoundIdx];
         }
         if (optionVibeIdx != -1) {
-            b3 = states[optionVibeIdx];
+            vibration = states[optionVibeIdx];
         }
         if (optionLightIdx != -1) {
-            b4 = states[optionLightIdx];
+            light = states[optionLightIdx];
         }
-        if (b1 && optionSoundIdx != -1 && !legacyLightFlag && midlet.soundOn) {
-            b2 = false;
+        if (music && optionSoundIdx != -1 && !musicWithSounds && midlet.soundOn) {
+            sound = false;
         }
-        if (b2 && optionMusicIdx != -1 && !legacyLightFlag && midlet.musicOn) {
-            b1 = false;
+        if (sound && optionMusicIdx != -1 && !musicWithSounds && midlet.musicOn) {
+            music = false;
         }
         if (optionMusicIdx != -1) {
-            midlet.musicOn = b1;
-            states[optionMusicIdx] = b1;
-            if (!b1) {
+            midlet.musicOn = music;
+            states[optionMusicIdx] = music;
+            if (!music) {
                 stopAllPlayers(1);
             }
         }
         if (optionSoundIdx != -1) {
-            midlet.soundOn = b2;
-            states[optionSoundIdx] = b2;
-            if (!b2) {
+            midlet.soundOn = sound;
+            states[optionSoundIdx] = sound;
+            if (!sound) {
                 stopAllPlayers(0);
             }
         }
         if (optionVibeIdx != -1) {
-            midlet.vibrationOn = b3;
-            states[optionVibeIdx] = b3;
+            midlet.vibrationOn = vibration;
+            states[optionVibeIdx] = vibration;
         }
         if (optionLightIdx != -1) {
-            midlet.backlightOn = b4;
-            setBacklight(0, b4);
-            states[optionLightIdx] = b4;
+            midlet.backlightOn = light;
+            setBacklight(0, light);
+            states[optionLightIdx] = light;
         }
         for (int i = 0; i < states.length; i++) {
             optionsList.set(i, optionsList.getString(i), states[i] ? menuIcons[6] : menuIcons[5]);
@@ -1636,12 +1636,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             cloudImages[i] = loadImage(75 + i);
         }
         for (int i = 0; i < 2; i++) {
-            cardImages[i] = loadImage(78 + i);
+            parallaxImages[i] = loadImage(78 + i);
             byte[] map1 = new byte[i == 0 ? 7 : 5];
             for (int j = 0; j < map1.length; j++) {
                 map1[j] = 1;
             }
-            parallaxLayers[i] = new MapLayer(map1.length, 1, cardImages[i], cardImages[i].getWidth(), cardImages[i].getHeight(), map1);
+            parallaxLayers[i] = new MapLayer(map1.length, 1, parallaxImages[i], parallaxImages[i].getWidth(), parallaxImages[i].getHeight(), map1);
         }
         lifeIcon = loadImage(35);
         timerIcon = loadImage(36);
@@ -1707,9 +1707,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             }
         }
         levelTitleFormat = getString(214);
-        winText = getString(215);
-        loseText = getString(216);
-        timeUpText = getString(217);
+        enemiesLeftText = getString(215);
+        noStarText = getString(216);
+        checkpointText = getString(217);
         saveDoneOk = new Command(getString(240), Command.OK, 0);
         saveDoneCancel = new Command(getString(241), Command.CANCEL, 1);
         int width = 0;
@@ -1720,7 +1720,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         bannerGraphics = bannerImage.getGraphics();
     }
 
-    public void clearScreenBuffer() {
+    public void clearBanner() {
         for (int y = 0; y < bannerImage.getHeight(); y++) {
             for (int x = 0; x < bannerImage.getWidth(); x++) {
                 com.siemens.mp.lcdui.Image.setPixelColor(bannerImage, x, y, 0x00ffffff);
@@ -1728,7 +1728,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
     }
 
-    public void resetLevelState() {
+    public void resetGame() {
         alertRef = null;
         fireRequested = false;
         floatActive = false;
@@ -1764,12 +1764,12 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         frameCount = 0;
     }
 
-    public void loadLevelImages() {
+    public void loadStoryCards() {
         wrapText(getString(218), textWidth);
         try {
-            endCards = new Image[3];
+            storyCards = new Image[3];
             for (int i = 0; i < 3; i++) {
-                endCards[i] = loadImage(24 + i);
+                storyCards[i] = loadImage(24 + i);
             }
         }
         catch (Exception e) {
@@ -1779,8 +1779,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     }
 
     public void startNewGame() {
-        resetLevelState();
-        loadLevelImages();
+        resetGame();
+        loadStoryCards();
         startPlayer(0, 197, -1, false);
         pendingY = -1;
         pendingX = -1;
@@ -1810,7 +1810,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     cardIndex = -1;
                 }
                 else {
-                    loadLevelImages();
+                    loadStoryCards();
                 }
                 loadedSavedState = true;
             }
@@ -1821,7 +1821,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             pendingLevel = -1;
         }
         if (loadedSavedState) {
-            resetLevelState();
+            resetGame();
             score = Math.max(Integer.valueOf(midlet.loadSetting("score")).intValue(), 0);
             lives = Math.max(Integer.valueOf(midlet.loadSetting("lives")).intValue(), 0);
             String s = midlet.loadSetting("firecount");
@@ -1983,8 +1983,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
     public void advanceStage() {
         if (++stage > 11) {
             try {
-                endCards = new Image[1];
-                endCards[0] = loadImage(31);
+                storyCards = new Image[1];
+                storyCards[0] = loadImage(31);
                 wrapText(getString(236), textWidth);
                 textScroll = 0;
                 cardIndex = 0;
@@ -1997,9 +1997,9 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         else {
             needsLevelInit = true;
             if (stage == 11) {
-                endCards = new Image[1];
+                storyCards = new Image[1];
                 try {
-                    endCards[0] = loadImage(30);
+                    storyCards[0] = loadImage(30);
                 }
                 catch (Exception e) {
                 }
@@ -2110,7 +2110,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         try {
             if (restartFlag) {
                 restartFlag = false;
-                onMusicEnd();
+                endGame();
                 return;
             }
             if (gameCompleted) {
@@ -2187,7 +2187,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                         chargeLevel--;
                     }
                     if ((keys & 0x100000L) > 0 && pressedFire) {
-                        loseLife();
+                        endFloat();
                         pressedFire = false;
                         return;
                     }
@@ -2205,7 +2205,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                 && tileLayer.getCell(
                                 floatCollisionCandidates[t][0],
                                 floatCollisionCandidates[t][1]) <= solidMax) {
-                            loseLife();
+                            endFloat();
                             break;
                         }
                         for (int tt = 0; tt < platforms.size(); tt++) {
@@ -2213,14 +2213,14 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             if (m.posX / tileWidth <= floatCollisionCandidates[t][0]
                                     && (m.posX + m.spriteWidth) / tileWidth >= floatCollisionCandidates[t][0]
                                     && m.posY / tileHeight == floatCollisionCandidates[t][1]) {
-                                loseLife();
+                                endFloat();
                                 break;
                             }
                         }
                     }
-                    long u = System.currentTimeMillis() - hazardStart;
-                    if (chargeLevel == 0 || System.currentTimeMillis() - hazardStart > 5000) {
-                        loseLife();
+                    long u = System.currentTimeMillis() - floatStart;
+                    if (chargeLevel == 0 || System.currentTimeMillis() - floatStart > 5000) {
+                        endFloat();
                     }
                     if (u > 3000) {
                         floatSprite.setVisible(frameCount % 4 < 2);
@@ -2335,11 +2335,11 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                             killPlayer();
                             return;
                         }
-                        if (cellTile == markerE) {
+                        if (cellTile == checkpointTile) {
                             tileLayer.setCell(cellIdx % levelCols, cellIdx / levelCols,
                                     animTiles[9][0]);
                             tileData[cellIdx] = 0;
-                            showHudMessage(timeUpText);
+                            showHudMessage(checkpointText);
                             //save progress
                             saveProgress("" + stage, "" + (cellIdx % levelCols), "" + (cellIdx / levelCols));
                         }
@@ -2358,17 +2358,17 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                     endTime = System.currentTimeMillis();
                                 }
                                 else {
-                                    showHudMessage(winText);
+                                    showHudMessage(enemiesLeftText);
                                 }
                             }
                             else if (hudMessage.equals("")) {
-                                showHudMessage(loseText);
+                                showHudMessage(noStarText);
                             }
                         }
-                        else if (cellTile == markerI) {
+                        else if (cellTile == bouncePadTile) {
                             posY = ((cellIdx / levelCols + 1) * tileHeight);
                             bounce(true);
-                            tileLayer.setCell(cellIdx % levelCols, cellIdx / levelCols, markerE + 3);
+                            tileLayer.setCell(cellIdx % levelCols, cellIdx / levelCols, checkpointTile + 3);
                             bouncePads.addElement(new Integer(cellIdx));
                             bouncePads.addElement(new Long(frameCount));
                         }
@@ -2785,7 +2785,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 //check for collision with walker enemies
                 for (int t = 0; t < walkers.size(); t++) {
                     TileWalker g = (TileWalker) walkers.elementAt(t);
-                    if (player.overlaps(getLayerItem(walkerLayer, t), true) && g.hitWall) {
+                    if (player.overlaps(getLayerItem(walkerLayer, t), true) && g.clearOfWalls) {
                         walkers.removeElementAt(t);
                         int points = (1 + getLayerItem(walkerLayer, t).getSequence()) * 30;
                         floatingTexts.addElement(new FloatingText(g.posX, g.posY - 5, "" + points, true, 1000));
@@ -2818,7 +2818,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     int cellIndex = ((Integer) bouncePads.elementAt(i * 2)).intValue();
                     long tm = ((Long) bouncePads.elementAt(i * 2 + 1)).longValue();
                     tileLayer.setCell(cellIndex % levelCols, cellIndex / levelCols,
-                            markerI + 3 - (int) (frameCount - tm) / 4);
+                            bouncePadTile + 3 - (int) (frameCount - tm) / 4);
                     if ((frameCount - tm) / 4 == 3) {
                         for (int u = 0; u < 2; u++) {
                             bouncePads.removeElementAt(i * 2);
@@ -2829,7 +2829,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 //parallax scrolling follows the camera
                 backdropY = (backdrop.getHeight() - cameraBottom) * cameraY / (levelH - cameraBottom);
                 for (int i = 0; i < parallaxLayers.length; i++) {
-                    parallaxX[i] = (parallaxLayers[i].getColumns() * cardImages[i].getWidth() - getWidth()) * cameraX / (levelW - getWidth());
+                    parallaxX[i] = (parallaxLayers[i].getColumns() * parallaxImages[i].getWidth() - getWidth()) * cameraX / (levelW - getWidth());
                     parallaxY[i] = ((backdrop.getHeight() * (90 - i * 10) / 100) - cameraBottom) * cameraY / (levelH - cameraBottom);
                 }
                 //update idle timer
@@ -2896,10 +2896,10 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         floatSprite.setVisible(true);
         floatSprite.setSequence(0);
         addToLayer(effectLayer, floatSprite);
-        hazardStart = System.currentTimeMillis();
+        floatStart = System.currentTimeMillis();
     }
 
-    public void loseLife() {
+    public void endFloat() {
         floatActive = false;
         vSpeed = -6;
         player.setSequence(1 + facingDir * 4);
@@ -2959,18 +2959,18 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             if (frameCount == 15) {
                 frameGraphics.setColor(0x00ffffff);
                 frameGraphics.fillRect(((127 - sineTable[Math.min((int) frameCount * 4, 64)]) * getWidth()) / 127,
-                        0, endCards[0].getWidth(),
-                        endCards[0].getHeight());
+                        0, storyCards[0].getWidth(),
+                        storyCards[0].getHeight());
             }
             else {
                 frameGraphics.setColor(0x00000000);
                 frameGraphics.fillRect(0, 0, getWidth(), getHeight());
-                frameGraphics.drawImage(endCards[cardIndex],
+                frameGraphics.drawImage(storyCards[cardIndex],
                         ((127 - sineTable[Math.min((int) frameCount * 4, 64)]) * getWidth()) / 127,
                         0,
                         Graphics.TOP | Graphics.LEFT);
                 if (cardIndex > 0) {
-                    frameGraphics.drawImage(endCards[cardIndex - 1],
+                    frameGraphics.drawImage(storyCards[cardIndex - 1],
                             ((127 - sineTable[Math.min((int) frameCount * 4, 64)]) * getWidth()) / 127 - 1,
                             0,
                             Graphics.TOP | Graphics.RIGHT);
@@ -3389,7 +3389,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         levelDone = false;
         starActive = false;
         saveProgress("" + levelIndex, "" + (spawnX / tileWidth), "" + (spawnY / tileHeight));
-        clearScreenBuffer();
+        clearBanner();
         String s = levelTitleFormat.substring(0, levelTitleFormat.indexOf("@")) + levelIndex + levelTitleFormat.substring(levelTitleFormat.indexOf("@") + 1);
         drawOutlinedText(
                 bannerGraphics, s, bannerImage.getWidth() / 2, 1, 0x00b75cc4,

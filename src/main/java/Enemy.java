@@ -16,7 +16,7 @@ public class Enemy {
     public boolean landed = true;       // is the enemy on the ground?
     public boolean stuck = false;
     public boolean pendingRemoval = false;
-    public boolean animationTimeout;
+    public boolean playerWasAway;
 
     int leftLimit;          // furthest point the enemy is allowed to walk to the left
     int rightLimit;         // furthest point the enemy is allowed to walk to the right
@@ -34,7 +34,7 @@ public class Enemy {
     public int health = 15;        // max. hit points of this enemy
     int cooldown = 0;       // delay until next shot can be fired
     int[] speeds = { 1, 2, 4, 2, 2, 0, 1, 0, 0, 1, 0, 1 };      // velocity of this enemy type
-    int[] spawnFrame = { 0, 0, 2, 0, 0, 0, 1, 0, 3, 4, 0, 4 };
+    int[] shotSequence = { 0, 0, 2, 0, 0, 0, 1, 0, 3, 4, 0, 4 };
     public boolean caught;       // is the enemy caught in a bubble?
     public boolean boosted;          // set once released from the bubble; doubles the walking speed
     public boolean crouched;
@@ -251,11 +251,11 @@ public class Enemy {
 
                 if (type == 1 || type == 0 || type == 11) {
                     if (posY - sprite.getHeight() / (type == 11 ? 2 : 1) < level.posY && posY >= level.posY - 1) {
-                        if (animationTimeout) {
+                        if (playerWasAway) {
                             if (type == 0) {
                                 cooldown = 24;
                             }
-                            animationTimeout = false;
+                            playerWasAway = false;
                         }
 
                         if (type == 1) {
@@ -284,7 +284,7 @@ public class Enemy {
                             }
                         }
                     } else {
-                        animationTimeout = true;
+                        playerWasAway = true;
                         setCrouch(false);
                     }
                 }
@@ -585,7 +585,7 @@ public class Enemy {
         shot.facing = facing;
         shot.setUp();
         shot.show();
-        shot.sprite.setSequence(spawnFrame[type]);
+        shot.sprite.setSequence(shotSequence[type]);
         level.enemies.addElement(shot);
         cooldown = type == 9 ? 50 : 25;
     }

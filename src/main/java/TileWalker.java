@@ -6,7 +6,7 @@ class TileWalker {
   int posX, posY, velocity;
   long startTime;
   BubbleBoostCanvas level;
-  boolean hitWall=false;
+  boolean clearOfWalls=false;
 
   public TileWalker(int x, int y, BubbleBoostCanvas owner) {
     level=owner;
@@ -20,19 +20,19 @@ class TileWalker {
   public boolean move() {
     posY+=velocity;
     // Ускорение вниз до скорости 8
-    if ((velocity<8) && !(velocity==0 && hitWall)) {
+    if ((velocity<8) && !(velocity==0 && clearOfWalls)) {
       velocity+=2;
     }
     if (velocity>0) {
       int tileN=((int)level.tileData[(posY/level.tileHeight)*level.levelCols+
           (posX/level.tileWidth)])&0xff;
       if ((tileN<level.bubbleMax) && (tileN>0)) {
-        if (hitWall) {
+        if (clearOfWalls) {
           posY=(posY/level.tileHeight)*level.tileHeight;
           velocity=0;
         }
       } else {
-        hitWall=true;
+        clearOfWalls=true;
       }
     }
     if (System.currentTimeMillis()-startTime>5000) {

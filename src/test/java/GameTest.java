@@ -390,7 +390,7 @@ public class GameTest {
         waitFor("popped", () -> enemy(4) == null && canvas.walkers.size() == 1);
         assertEquals("its bubble goes with it", canvas.springs.size(), canvas.layerSize(canvas.shotLayer));
         TileWalker bonus = (TileWalker) canvas.walkers.elementAt(0);
-        waitFor("bonus landed", () -> bonus.hitWall);
+        waitFor("bonus landed", () -> bonus.clearOfWalls);
         int score = canvas.score;
         waitFor("bonus taken", () -> {
             canvas.posX = bonus.posX - 5;
