@@ -16,15 +16,15 @@ public class AnimatedSprite extends Sprite {
   /**
    * Общая палитра кадров (ARGB)
    */
-  public int[] transform;
+  public int[] palette;
   /**
    * Исходная общая палитра
    */
-  public int[] defaultTransform;
+  public int[] defaultPalette;
   /**
    * Массив палитр для фреймов с разными палитрами
    */
-  public int [][] transformsPerFrame;
+  public int [][] framePalettes;
   /**
    * Массив кадров экранной анимации
    */
@@ -68,9 +68,9 @@ public class AnimatedSprite extends Sprite {
     if (src.collisionWidth != 0 && src.collisionHeight != 0) {
       defineCollisionRectangle(src.collisionX, src.collisionY, src.collisionWidth, src.collisionHeight);
     }
-    transform = src.transform;
-    defaultTransform = src.defaultTransform;
-    transformsPerFrame = src.transformsPerFrame;
+    palette = src.palette;
+    defaultPalette = src.defaultPalette;
+    framePalettes = src.framePalettes;
     pixelData = src.pixelData;
     scale = src.scale;
     staticFrame = src.staticFrame;
@@ -151,12 +151,12 @@ public class AnimatedSprite extends Sprite {
         return;
       } else if (scale == 256) {
         level.drawTile(g, pixelData[currentFrame],
-            compact4bit[sharedPalette ? 0 : currentFrame], w, h, (sharedPalette ? transform : transformsPerFrame[currentFrame]),
+            compact4bit[sharedPalette ? 0 : currentFrame], w, h, (sharedPalette ? palette : framePalettes[currentFrame]),
             realx, realy, mirrored, flipped, rx1, ry1, rx2, ry2);
       } else {
         level.drawScaledTile(g, pixelData[currentFrame], compact4bit[sharedPalette ? 0 : currentFrame],  w, h,
             // Вот она, экранная палитра
-            (sharedPalette ? transform : transformsPerFrame[currentFrame]),
+            (sharedPalette ? palette : framePalettes[currentFrame]),
            realx, realy, wo, ho, mirrored, flipped, rx1, ry1, rx2, ry2);
       }
     } else {
@@ -215,15 +215,15 @@ public class AnimatedSprite extends Sprite {
     }
     return palette;
   }
-  void setStatic(boolean sttc) throws IOException {
-    staticFrame=sttc;
+  void setStatic(boolean isStatic) throws IOException {
+    staticFrame=isStatic;
   }
   void setSharedPalette(boolean shared) {
     sharedPalette=shared;
   }
 
   void readFrames(DataInputStream is) throws IOException {
-    short[] transform;
+    short[] colors;
     int colorCount=0;
     if (sharedPalette) {
       colorCount = is.readByte() & 0xff;
@@ -232,23 +232,23 @@ public class AnimatedSprite extends Sprite {
       }
       compact4bit=new boolean[]{colorCount<=16};
       if (compact4bit[0]) {
-        transform=new short[(colorCount<<4)+1];
+        colors=new short[(colorCount<<4)+1];
       } else {
-        transform=new short[colorCount];
+        colors=new short[colorCount];
       }
       for (int color=0; color<colorCount; color++) {
-        transform[color]=is.readShort();
+        colors[color]=is.readShort();
         if (compact4bit[0]) {
-          transform[color<<4]=transform[color];
+          colors[color<<4]=colors[color];
         }
       }
-      this.defaultTransform=this.transform=expandPalette(null, transform);
+      this.defaultPalette=this.palette=expandPalette(null, colors);
     }
     int frameCount = is.readShort(), frameWidth, frameHeight;
     pixelData=new byte[frameCount][];
     if (!sharedPalette) {
       compact4bit=new boolean[frameCount];
-      transformsPerFrame=new int[frameCount][];
+      framePalettes=new int[frameCount][];
     }
         frameWidths = new int[frameCount];
         frameHeights = new int[frameCount];
@@ -262,17 +262,17 @@ public class AnimatedSprite extends Sprite {
         }
         compact4bit[frameIdx]=colorCount<=16;
         if (compact4bit[frameIdx]) {
-          transform=new short[(colorCount<<4)+1];
+          colors=new short[(colorCount<<4)+1];
         } else {
-          transform=new short[colorCount];
+          colors=new short[colorCount];
         }
         for (int color=0; color<colorCount; color++) {
-          transform[color]=is.readShort();
+          colors[color]=is.readShort();
           if (compact4bit[frameIdx]) {
-            transform[color<<4]=transform[color];
+            colors[color<<4]=colors[color];
           }
         }
-        transformsPerFrame[frameIdx]=expandPalette(null, transform);
+        framePalettes[frameIdx]=expandPalette(null, colors);
       }
       if (colorCount<=16) {
         pixelData[frameIdx]= new byte[((frameWidth+1)/2)*frameHeight];
@@ -346,15 +346,15 @@ public class AnimatedSprite extends Sprite {
   /**
    * Загрузка анимации из ресурса
    */
-  public static AnimatedSprite load(BubbleBoostCanvas level, int levelIndex) throws IOException {
+  public static AnimatedSprite load(BubbleBoostCanvas level, int id) throws IOException {
     AnimatedSprite animatedsprite = null;
-    InputStream is = GameMidlet.openResource(levelIndex);
+    InputStream is = GameMidlet.openResource(id);
     if (is == null) {
       is = "".getClass().getResourceAsStream(
-          "/_" + Integer.toHexString(levelIndex).toUpperCase() + ".sex");
+          "/_" + Integer.toHexString(id).toUpperCase() + ".sex");
       if (is == null) {
         throw new IOException("SpriteObject " +
-                              Integer.toHexString(levelIndex) +
+                              Integer.toHexString(id) +
                               " not found!");
       }
     }

@@ -356,7 +356,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         }
     }
 
-    public void drawTile(Graphics dst, byte[] image, boolean bpp45, int width, int height, int[] palette, int destX, int destY, boolean flipX, boolean flipY, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public void drawTile(Graphics dst, byte[] image, boolean compact4bit, int width, int height, int[] palette, int destX, int destY, boolean flipX, boolean flipY, int clipX, int clipY, int clipWidth, int clipHeight) {
         int imageYOffset = 0;
         int imageXOffset = 0;
         int imageWidth = width;
@@ -422,7 +422,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         if (flipX) {
             imageXOffset = (imageWidth - 1) - imageXOffset;
         }
-        if (bpp45) {
+        if (compact4bit) {
             int shift = 0;
             int startByteAligned = (imageXOffset & 1) == 1 ? 1 : 0;
             int endByteAligned = ((imageXOffset + width) & 1) == 1 ? 1 : 0;
@@ -553,7 +553,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         bufferDirty = true;
     }
 
-    public void drawScaledTile(Graphics dst, byte[] image, boolean bpp45, int width, int height, int[] palette, int destX, int destY, int bufferW, int bufferH, boolean flipX, boolean flipY, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public void drawScaledTile(Graphics dst, byte[] image, boolean compact4bit, int width, int height, int[] palette, int destX, int destY, int bufferW, int bufferH, boolean flipX, boolean flipY, int clipX, int clipY, int clipWidth, int clipHeight) {
         int imageYOffset = 0;
         int imageXOffset = 0;
         if (bufferW == 0 || bufferH == 0) {
@@ -621,7 +621,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             incrementHeight = -incrementHeight;
         }
         ensureBuffers();
-        if (bpp45) {
+        if (compact4bit) {
             int bytesPerLine = (width + 1) >> 1;
             for (int ysrc = bufferH; ysrc > 0; ysrc--) {
                 int imageOffset = (imageYOffset >> 16) * bytesPerLine;
