@@ -21,9 +21,9 @@ public class PhoneBook {
 
         if (!Security.SecurityCheck(3, mem))
             throw new NotAllowedException("NotAllowedException");
-        String [] Pool = new String[num];
+        String [] numbers = new String[num];
         for (int i = 0; i < num; i++)
-            Pool[i] = getMDN(i);
-        return Pool;
+            numbers[i] = getMDN(i);
+        return numbers;
     }
 }

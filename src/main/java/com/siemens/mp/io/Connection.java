@@ -37,32 +37,32 @@ public class Connection extends NativeMem
 	 */
 	public Connection(String connectTo)
 	{
-		int ErrorPart = 0;
+		int prefixLength = 0;
                 boolean sms = false;
 
 		if (connectTo.startsWith("SMS://"))
 		{
 			sms = true;
-			ErrorPart = 6;
+			prefixLength = 6;
 		}
 		else if (connectTo.startsWith("SMS:"))
 		{
                         sms = true;
-			ErrorPart = 4;
+			prefixLength = 4;
 		}
 		if (sms)
 		{
 			connectType = SMS;
-			int devider = connectTo.lastIndexOf(':');
-			if (devider == 3)
+			int divider = connectTo.lastIndexOf(':');
+			if (divider == 3)
 			{
-				dest = connectTo.substring(ErrorPart);
+				dest = connectTo.substring(prefixLength);
 				appId = 0;
 			}
 			else
 			{
-				dest = connectTo.substring(ErrorPart, devider);
-				appId =	parseAppId(connectTo.substring(devider + 1));
+				dest = connectTo.substring(prefixLength, divider);
+				appId =	parseAppId(connectTo.substring(divider + 1));
 			}
 			if (!Constraints.isPhoneNumber(dest))
 				throw new IllegalArgumentException("Phonenumber not valid");
@@ -127,9 +127,9 @@ public class Connection extends NativeMem
 	 *
 	 * @param string which have to parse
 	 */
-	private int parseAppId(String Str)
+	private int parseAppId(String str)
 	{
-		long appId = Long.parseLong(Str);
+		long appId = Long.parseLong(str);
 
 		if (appId > 0L && appId <= 4294967294L)
 			return (int)appId;

@@ -16,7 +16,7 @@ public class Protocol extends ConnectionBase
 {
     final static boolean DebugOutp = false;
 
-    private Connection SmsCon = null;
+    private Connection smsConnection = null;
     private String phoneNumber;
     protected byte dataBuffer[];
     protected boolean open = false;
@@ -42,8 +42,8 @@ public class Protocol extends ConnectionBase
         }
         name = new String(name.substring (pos));
         phoneNumber = name;
-        SmsCon = new Connection("SMS:" + phoneNumber);
-        SmsCon.setListener(this);
+        smsConnection = new Connection("SMS:" + phoneNumber);
+        smsConnection.setListener(this);
         open = true;
         return this;
     }
@@ -61,7 +61,7 @@ public class Protocol extends ConnectionBase
             throw new IOException("connection not open");
         }
         try {
-            SmsCon.send(dg.getData());
+            smsConnection.send(dg.getData());
         } catch(NotAllowedException nae) {
             throw new IOException ("NotAllowedException from send");
         }
