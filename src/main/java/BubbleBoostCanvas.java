@@ -211,8 +211,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             cavernMax, spikeMin,
             blockMin, blockMax,
             spikeMax, exitMin,
-            exitMax, pickupMin,
-            pickupMax, thornMin,
+            exitMax, crumbleMin,
+            crumbleMax, thornMin,
             thornMax, emptyTile;
     public byte glyphWidth;
     public byte glyphHeight;
@@ -233,7 +233,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             bouncePads = new Vector(),
             pendingShotRemovals = new Vector(),
             textLines = new Vector(),
-            secretBlocks = new Vector();
+            firePickups = new Vector();
     boolean shooting, restartFlag, gameOverShown, jumping;
     public int tileWidth,
             tileHeight,
@@ -1603,8 +1603,8 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
         spikeMax = (byte) getInt(216);
         exitMin = (byte) getInt(217);
         exitMax = (byte) getInt(226);
-        pickupMin = (byte) getInt(220);
-        pickupMax = (byte) getInt(221);
+        crumbleMin = (byte) getInt(220);
+        crumbleMax = (byte) getInt(221);
         thornMin = (byte) getInt(222);
         thornMax = (byte) getInt(223);
         energyX = getInt(170);
@@ -2017,23 +2017,23 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
             return;
         }
         boolean isNew = true;
-        for (int i = 0; i < secretBlocks.size(); i++) {
-            if (((Integer) secretBlocks.elementAt(i)).intValue() == cellIndex) {
+        for (int i = 0; i < firePickups.size(); i++) {
+            if (((Integer) firePickups.elementAt(i)).intValue() == cellIndex) {
                 isNew = false;
                 break;
             }
         }
         if (isNew) {
-            secretBlocks.addElement(new Integer(cellIndex));
+            firePickups.addElement(new Integer(cellIndex));
         }
     }
 
-    public void revealSecretBlocks() {
+    public void restoreFirePickups() {
         if (stage != 11) {
             return;
         }
-        for (int i = 0; i < secretBlocks.size(); i++) {
-            int cellIndex = ((Integer) secretBlocks.elementAt(i)).intValue();
+        for (int i = 0; i < firePickups.size(); i++) {
+            int cellIndex = ((Integer) firePickups.elementAt(i)).intValue();
             tileLayer.setCell(cellIndex % levelCols, cellIndex / levelCols, tileData[cellIndex] = (byte) animTiles[3][0]);
         }
     }
@@ -2138,7 +2138,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                 while (loopIdx < pressedCells.size()) {
                     cellIdx = ((Integer) pressedCells.elementAt(loopIdx)).intValue();
                     byte tile = tileData[cellIdx];
-                    if (tile < pickupMax) {
+                    if (tile < crumbleMax) {
                         tileData[cellIdx] = ((byte) (tile + 1));
                     }
                     else {
@@ -2429,7 +2429,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                             player.setSequence(2 + facingDir * 4);
                                         }
                                         vSpeed = 0;
-                                        if (cellTile >= pickupMin && cellTile <= pickupMax
+                                        if (cellTile >= crumbleMin && cellTile <= crumbleMax
                                                 && pressedCells.indexOf(new Integer(cellIdx)) == -1) {
                                             pressedCells.addElement(new Integer(cellIdx));
                                             pressedHistory.addElement(new Integer(cellIdx + (cellTile << 16)));
@@ -2570,7 +2570,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                                 bubbleUnlocked[weaponSel] = false;
                                 while (!bubbleUnlocked[weaponSel = (weaponSel + 1) % 5]) {/* empty */}
                                 if (weaponSel == 3) {
-                                    revealSecretBlocks();
+                                    restoreFirePickups();
                                 }
                             }
                             if (weaponSel != 2) {
@@ -3425,7 +3425,7 @@ public class BubbleBoostCanvas extends FullCn implements CommandListener, Player
                     tileData[tmp & 0xffff] =
                             (byte) ((tmp & 0xff0000) >> 16); //restore cells
                     tmp &= 0xffff;
-                    tileLayer.setCell(tmp % levelCols, tmp / levelCols, pickupMin);
+                    tileLayer.setCell(tmp % levelCols, tmp / levelCols, crumbleMin);
                 }
                 String s1, s2, s3;
                 s1 = midlet.loadSetting("savelevel");
