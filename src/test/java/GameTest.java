@@ -257,7 +257,7 @@ public class GameTest {
         assertEquals("New game", canvas.mainList.getString(1));
         int x = canvas.posX;
         pick("Resume game");
-        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
+        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.getState() == 2 && canvas.gameThread != null);
         assertEquals(x, canvas.posX);
         // as initMenus leaves them where value 5033 is not 1: no new-game prompt
         Command prompt = canvas.cmdNewGame;
@@ -273,7 +273,7 @@ public class GameTest {
         canvas.cmdNewGame = prompt;
         canvas.hasNewGame = true;
         pick("Resume game");
-        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.gameThread != null);
+        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.getState() == 2 && canvas.gameThread != null);
     }
 
     @Test
