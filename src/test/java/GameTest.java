@@ -132,6 +132,11 @@ public class GameTest {
         waitFor("main menu", () -> midlet.display.getCurrent() == canvas.mainList);
     }
 
+    /** The worker thread sets state 2 after it shows the canvas; the menu key reads it */
+    static void waitForGame() throws InterruptedException {
+        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.getState() == 2 && canvas.gameThread != null);
+    }
+
     static String formText(Displayable d) {
         Form f = (Form) d;
         String s = f.getTitle();
@@ -257,7 +262,7 @@ public class GameTest {
         assertEquals("New game", canvas.mainList.getString(1));
         int x = canvas.posX;
         pick("Resume game");
-        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.getState() == 2 && canvas.gameThread != null);
+        waitForGame();
         assertEquals(x, canvas.posX);
         // as initMenus leaves them where value 5033 is not 1: no new-game prompt
         Command prompt = canvas.cmdNewGame;
@@ -273,7 +278,7 @@ public class GameTest {
         canvas.cmdNewGame = prompt;
         canvas.hasNewGame = true;
         pick("Resume game");
-        waitFor("game", () -> midlet.display.getCurrent() == canvas && canvas.getState() == 2 && canvas.gameThread != null);
+        waitForGame();
     }
 
     @Test
